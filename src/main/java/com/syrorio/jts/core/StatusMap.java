@@ -6,7 +6,7 @@ import org.omg.CosTransactions.Status;
 // StatusMap - maps XA/Transaction status values to OTS status values
 //////////////////////////////////////////////////////////////////////////////
 
-class StatusMap
+public class StatusMap
 {
     // convert an XAStatus value to an OTS status
     static Status
@@ -60,7 +60,7 @@ class StatusMap
     }
 
     // convert an OTS status to an XAStatus value
-    static int
+    public static int
     CosStatus_to_XAStatus(Status status)
     {
         // Reverse of XAStatus_to_CosStatus. Keep the two in step so that a round trip returns the
