@@ -86,6 +86,7 @@ public class NativeTransaction extends TransactionImpl {
 		if (res instanceof OnePhaseResource) {
 			// Only one one-phase resource may take part in the transaction;
 			// enlisting it again resumes its branch.
+			ensureXid();
 			if (_1PHresource!=null) {
 				// A second, different one-phase resource is refused.
 				if (res != _1PHresource)

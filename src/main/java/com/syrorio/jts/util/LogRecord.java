@@ -40,8 +40,7 @@ public class LogRecord implements DataOutput, DataInput
 	private static final int TYPE_XARES_HANDLE_SIZE = 8 * 3 + 8;
 	private static final int TYPE_XARES_HANDLEARR_SIZE = 8 * 6 + 16;
 	/**
-	 * These are total record sizes, header included. Input requires the stored size to equal this
-	 * table value, so a prepared record must carry exactly 256 - 40 = 216 data bytes.
+	 * Initial buffer sizes of new records; a record grows past them as data is written.
 	 */
 	private static final int TYPE_ROOT_PREPARED_SIZE = 256;
 	private static final int TYPE_SUBC_PREPARED_SIZE = 256;
@@ -254,13 +253,17 @@ public class LogRecord implements DataOutput, DataInput
 			throw new LogException(ErrorMessages.getResString(1034), 13);
 		}
 		int type = in.readInt();
-// At end of log the record stays TYPE_UNKNOWN with no buffer, and no size field is read.
-if (type == TYPE_EOF)
+// At end of log the record becomes TYPE_EOF with no buffer, and no size field is read.
+if (type == TYPE_EOF) {
+	_type = TYPE_EOF;
 	return;
+}
 		int size = in.readInt();
 
-		// getSize also throws for an unrecognised type code.
-		if (size != getSize(type)) {
+		// getSize throws for an unrecognised type code. Its table sizes are initial buffer sizes,
+		// not totals, so the stored size need only hold the header.
+		getSize(type);
+		if (size < HEADER_SIZE) {
 			throw new LogException(ErrorMessages.getResString(1035), 5);
 		}
 		_type = type;
