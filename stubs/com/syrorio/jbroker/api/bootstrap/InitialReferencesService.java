@@ -1,7 +1,7 @@
 // Stand-in for the host ORB (com.syrorio.jbroker), which no registry serves: its registry of
 // initial references. A local binding is what resolve_initial_references returns in this ORB
 // (any Java object can be looked up by name); a published one is reached by other ORBs through
-// corbaloc, handed to the GlassFish ORB's local resolver.
+// corbaloc, registered with the GlassFish ORB.
 package com.syrorio.jbroker.api.bootstrap;
 
 import java.util.Map;
@@ -19,8 +19,11 @@ public class InitialReferencesService {
         if (local) {
             _local.put(name, obj);
         } else {
-            org.omg.CORBA.Object ref = (org.omg.CORBA.Object) obj;
-            _orb.getLocalResolver().register(name, () -> ref);
+            try {
+                _orb.register_initial_reference(name, (org.omg.CORBA.Object) obj);
+            } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+                throw new org.omg.CORBA.BAD_PARAM(e.getMessage());
+            }
         }
     }
 

@@ -210,7 +210,7 @@ class RecoveringTransaction implements RecoveryTransaction
 					if (res.existsForRecovery()) {
 						if (commit) {				
                             if (_debug) RecoveryManager.dp("Recover commit: " + res);
-                            res.commit(_xid, true);
+                            res.commit(_xid, false);
                         }
 						else {
                             if (_debug) RecoveryManager.dp("Recover rollback: " + res);

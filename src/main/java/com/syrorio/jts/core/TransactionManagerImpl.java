@@ -745,7 +745,9 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
 
     void registerActiveResource(Resource resource, TransStatus transStatus){
         if (_debug) dp("registerActiveResource(" + resource + "," + transStatus + ")");
-        _resourceTransMap.put(resourceKey(resource), transStatus);
+        // The map holds one reference on the status, which deregistration releases.
+        if (_resourceTransMap.put(resourceKey(resource), transStatus) == null)
+            transStatus.addRef();
     }
 
     TransStatus deregisterActiveResource(Resource resource){

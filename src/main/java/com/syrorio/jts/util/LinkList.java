@@ -54,12 +54,15 @@ public class LinkList {
     if (hold == victim) {
       _next = _next._next;
       hold = _next;
+      _size--;
     } else {
       while ((hold != null) && (hold._next != victim)) {
         hold = hold._next;
       }
-      if (hold != null)
+      if (hold != null) {
         hold._next = hold._next._next;
+        _size--;
+      }
     }
 
     if (_last == victim)
