@@ -1,0 +1,30 @@
+package com.syrorio.jts.core;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class LogFileTest {
+    @Test
+    public void fullLogIsReplacedAndTheOldOneDeleted() throws Exception {
+        Jts.Res a = new Jts.Res("rm1"), b = new Jts.Res("rm2");
+        Jts jts = Jts.started("log-full", a, b);
+        File first = jts.logDir.listFiles()[0];
+        assertTrue(first.getName(), first.getName().matches("JBKRJTS_[a-z0-9]{16}\\.000"));
+        int n = 0;
+        while (jts.logDir.listFiles().length == 1 && n++ < 20000) {
+            jts.tm.begin();
+            jts.tm.getTransaction().enlistResource(a);
+            jts.tm.getTransaction().enlistResource(b);
+            jts.tm.commit();
+        }
+        assertTrue(new File(jts.logDir, first.getName().replace(".000", ".001")).exists());
+        long deadline = System.currentTimeMillis() + 30000;
+        while (first.exists() && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
+        assertFalse(Arrays.toString(jts.logDir.list()), first.exists());
+    }
+}
