@@ -7,8 +7,6 @@ import com.syrorio.jbroker.orb.ORB;
 
 import java.util.Properties;
 
-import org.omg.CORBA.ORBPackage.InvalidName;
-
 import org.junit.Test;
 
 public class LicenceTest {
@@ -27,11 +25,7 @@ public class LicenceTest {
         }
         assertNull(service.getTransactionManager());
         assertNull(orb.getAdapterRegistry().getINSAdapter().getRegistry().lookup("TransactionService"));
-        try {
-            orb.resolve_initial_references("TransactionFactory");
-            fail();
-        } catch (InvalidName expected) {
-        }
+        assertFalse(orb.getLocalResolver().list().contains("TransactionFactory"));
         orb.destroy();
     }
 }
