@@ -32,11 +32,11 @@ class Jts implements com.syrorio.jbroker.api.transaction.TransactionService {
     TransactionCurrentImpl current;
     UserTransactionImpl ut;
 
-    static ORB newOrb() {
+    static ORB newOrb(String... args) {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
         p.setProperty("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
-        ORB orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        ORB orb = (ORB) org.omg.CORBA.ORB.init(args, p);
         new Thread(orb::run).start();
         return orb;
     }
