@@ -668,14 +668,14 @@ class RecoveryManager implements Runnable
 					if (_debug)
 						dp("Start Step 4  : " + _retryTrans.size() +
 						   " Transaction to retry after " + delay/1000 + " sec");
-					// The sleep below runs while holding this monitor, so other workers and
-					// addRetry block until it ends.
+					// The wait below releases this monitor, so getRecoveryTransactions can take
+					// the waiting transactions meanwhile.
 					scanLogs();
 					//
-					// Sleep and wake up to process transactions transferred from
+					// Wait and wake up to process transactions transferred from
 					// _retryTrans
 					try {
-						Thread.sleep(delay);
+						wait(delay);
 						_retryQueue = _retryTrans;
 						_retryTrans = null;
 						if (_retryQueue == null)
@@ -684,7 +684,7 @@ class RecoveryManager implements Runnable
 					}
 					catch (InterruptedException e)
 					{
-						// An interrupted sleep returns null, which ends that worker.
+						// An interrupted wait returns null, which ends that worker.
 						if (_dump)
 							e.printStackTrace();
 					}

@@ -70,8 +70,8 @@ public class LinkList {
   }
 
   /**
-   * Unlinks the first element and returns its value. _last is cleared when that element was also
-   * the tail.
+   * Unlinks the first element and returns its value, or null when the list is empty. _last is
+   * cleared when that element was also the tail.
    */
   public Object removeFirst () {
     LinkList retval;
@@ -83,7 +83,7 @@ public class LinkList {
     }
     if (_last == retval)
       _last = null;
-    return retval.value();
+    return retval == null ? null : retval.value();
   }
 
   /**

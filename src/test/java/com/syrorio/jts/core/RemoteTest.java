@@ -20,7 +20,6 @@ import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.RecoveryCoordinator;
 import org.omg.CosTransactions.Resource;
 import org.omg.CosTransactions.ResourceHelper;
-import org.omg.CosTransactions.ResourcePOA;
 import org.omg.CosTransactions.Status;
 import org.omg.CosTransactions.Synchronization;
 import org.omg.CosTransactions.SynchronizationHelper;
@@ -58,8 +57,8 @@ public class RemoteTest {
         }));
     }
 
-    /** A remote CosTransactions Resource that records what it is asked. */
-    static class Res extends ResourcePOA {
+    /** A remote CosTransactions Resource, of an application's IDL type, that records what it is asked. */
+    static class Res extends org.omg.CosTransactions.ResourcePOA {
         final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         Vote vote = Vote.VoteCommit;
         boolean commFailure;
@@ -85,6 +84,10 @@ public class RemoteTest {
 
         public void forget() {
             calls.add("forget");
+        }
+
+        public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] id) {
+            return new String[] { "IDL:test/AppResource:1.0", ResourceHelper.id() };
         }
     }
 
