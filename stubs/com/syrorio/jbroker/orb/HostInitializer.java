@@ -14,6 +14,11 @@ import com.sun.corba.ee.impl.misc.ORBUtility;
 import com.sun.corba.ee.spi.ior.IORFactories;
 import com.sun.corba.ee.spi.legacy.interceptor.IORInfoExt;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
@@ -121,15 +126,10 @@ public class HostInitializer extends LocalObject implements ORBInitializer {
         static String stubClassName(String repositoryId) {
             String path = repositoryId.substring(repositoryId.indexOf(':') + 1, repositoryId.lastIndexOf(':'));
             String[] parts = path.split("/");
-            StringBuilder name = new StringBuilder();
-            String[] prefix = parts[0].split("\\.");
-            for (int i = prefix.length - 1; i >= 0; i--)
-                name.append(prefix[i]).append(i > 0 || parts.length > 1 ? "." : "");
-            for (int i = 1; i < parts.length - 1; i++)
-                name.append(parts[i]).append('.');
-            if (parts.length > 1)
-                name.append('_').append(parts[parts.length - 1]).append("Stub");
-            return name.toString();
+            List<String> packages = new ArrayList<>(Arrays.asList(parts[0].split("\\.")));
+            Collections.reverse(packages);
+            packages.addAll(Arrays.asList(parts).subList(1, parts.length - 1));
+            return String.join(".", packages) + "._" + parts[parts.length - 1] + "Stub";
         }
     }
 

@@ -19,11 +19,10 @@ import org.omg.CosTransactions.Unavailable;
  */
 public class TransactionCurrentImpl extends LocalityConstrainedObject implements org.omg.CosTransactions.Current {
     private final TransactionFactoryImpl _factory;
-    private final ThreadContext _threadContext;
 
+    /** The thread context is the factory's, which keeps the thread's transaction. */
     public TransactionCurrentImpl(TransactionFactoryImpl factory, ThreadContext threadContext) {
         _factory = factory;
-        _threadContext = threadContext;
     }
 
     public void begin() throws SubtransactionsUnavailable {
@@ -64,7 +63,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject implements
     public void rollback_only() throws NoTransaction {
         current();
         try {
-            _factory.getThreadState().coordinator.rollback_only();
+            _factory.getThreadState().context.current.coord.rollback_only();
         } catch (Inactive e) {
             throw new NoTransaction();
         }
@@ -72,12 +71,12 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject implements
 
     public Status get_status() {
         TransactionFactoryImpl.ThreadState state = _factory.getThreadState();
-        return state.control == null ? Status.StatusNoTransaction : state.coordinator.get_status();
+        return state.control == null ? Status.StatusNoTransaction : state.context.current.coord.get_status();
     }
 
     public String get_transaction_name() {
         TransactionFactoryImpl.ThreadState state = _factory.getThreadState();
-        return state.control == null ? null : state.coordinator.get_transaction_name();
+        return state.control == null ? null : state.context.current.coord.get_transaction_name();
     }
 
     public void set_timeout(int seconds) {

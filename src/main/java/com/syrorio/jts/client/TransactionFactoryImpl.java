@@ -16,7 +16,6 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CosTransactions.Control;
-import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHelper;
 import org.omg.CosTransactions.TransIdentity;
@@ -38,11 +37,11 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
     private PropagationContext _emptyContext;
 
     /**
-     * What the thread holds: its transaction's Control, Coordinator and context, and its timeout.
+     * What the thread holds: its transaction's Control and context (whose current.coord is the
+     * transaction's Coordinator), and its timeout.
      */
     static final class ThreadState {
         Control control;
-        Coordinator coordinator;
         PropagationContext context;
         int timeout;
     }
@@ -77,22 +76,18 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
     }
 
     /**
-     * Makes control the thread's transaction; its coordinator and context are fetched before, so
+     * Makes control the thread's transaction; its context is fetched before it is set, so
      * those calls carry no context.
      */
     void setControl(Control control) throws Unavailable {
         ThreadState state = getThreadState();
-        Coordinator coordinator = control.get_coordinator();
-        PropagationContext context = coordinator.get_txcontext();
-        state.coordinator = coordinator;
-        state.context = context;
+        state.context = control.get_coordinator().get_txcontext();
         state.control = control;
     }
 
     void clearControl() {
         ThreadState state = getThreadState();
         state.control = null;
-        state.coordinator = null;
         state.context = null;
     }
 
@@ -132,7 +127,6 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
             return;
         ThreadState state = getThreadState();
         state.control = recreate(context);
-        state.coordinator = context.current.coord;
         state.context = context;
     }
 
