@@ -340,8 +340,8 @@ class ForeignTransaction extends NativeTransaction {
         commit_2PH_prepareAll(arg);
         commit_2PH_logPrepare(arg);
 
-        // Failures are gathered in arg rather than thrown midway, so the prepare log step always
-        // runs before the error is reported.
+        // Failures are gathered in arg rather than thrown midway; after a failure the prepare log
+        // step writes no record, and the error is reported here.
         if ( arg._ex != null ) {
             if ( arg._ex instanceof IllegalStateException ) {
                 throw (IllegalStateException) arg._ex;

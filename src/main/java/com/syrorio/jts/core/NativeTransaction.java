@@ -872,9 +872,10 @@ public class NativeTransaction extends TransactionImpl {
 		// The transaction's xid is set before the prepare record is logged.
 
 		LogRecord logRec = cArg._record;
-		// Runs only if log create kept its record. The xid is registered with the manager before
-		// insertion, and a SystemException turns the commit into a rollback.
-		if (logRec != null) {
+		// Runs only if log create kept its record and no earlier step failed, since the record is
+		// the commit decision. The xid is registered with the manager before insertion, and a
+		// SystemException turns the commit into a rollback.
+		if (cArg._commit && logRec != null) {
 
 			try {
 				if (_tm._failure != null)

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -815,6 +816,8 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
     }
 
     public Enumeration getRecoveryTransactions(){
+        // After a cold start no RecoveryManager exists and nothing waits for manual recovery.
+        if (_recoveryManager == null) return Collections.emptyEnumeration();
         return _recoveryManager.getRecoveryTransactions();
     }
 

@@ -79,9 +79,9 @@ public class LogRecord implements DataOutput, DataInput
 	private byte[] _buffer;
 	private int _cursor;
 	/**
-	 * One MD5 instance is shared by all records and created on first use.
+	 * Each record has its own MD5 instance, created on first use.
 	 */
-	private static MessageDigest _messageDigest;
+	private MessageDigest _messageDigest;
 
 	/**
 	  * Create a LogRecord with the given type.
@@ -214,7 +214,7 @@ public class LogRecord implements DataOutput, DataInput
 				throw new LogException(nsa, 9);
 			}
 		}
-		// Reset on every use because the instance is shared between records.
+		// Reset on every use because a record may compute more than one digest.
 		_messageDigest.reset();
 	}
 

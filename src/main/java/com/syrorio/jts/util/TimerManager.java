@@ -126,7 +126,7 @@ public final class TimerManager implements Runnable {
 
 
   /**
-  * Remove the first chain entry registered for the given event handler.
+  * Remove the first entry registered for the given event handler.
   * @param handler The handler for which to terminate.
   */
   public synchronized void recallTimer(TimerEventHandler handler) {
@@ -135,18 +135,28 @@ public final class TimerManager implements Runnable {
 
     EventItem priorItem = null, curItem = _handlers;
 
-    // Only chain heads are compared, and removing one drops its same-time entries too.
+    // Every entry of each time is compared; only the handler's own entry is removed.
     while (curItem != null) {
 
-      if (curItem._handler == handler) {
+      for (EventItem priorTime = null, item = curItem; item != null; priorTime = item, item = item._nextTime) {
 
-        if (_debug) dp("remove from chain");
+        if (item._handler != handler) continue;
 
-        removeInChain(priorItem, curItem);
+        if (priorTime != null) priorTime._nextTime = item._nextTime;
 
-        if (priorItem == curItem) notify();
+        else {
 
-        break;
+          if (_debug) dp("remove from chain");
+
+          removeInChain(priorItem, curItem);
+
+          // the next entry of the same time takes its place in the chain
+          if (item._nextTime != null) insertInChain(priorItem, item._nextTime);
+
+          if (priorItem == curItem) notify();
+        }
+
+        return;
       }
 
       priorItem = curItem;

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.syrorio.jts.api.OnePhaseResource;
 import com.syrorio.jts.util.LogViewer;
+import com.syrorio.jts.util.TimerEventHandler;
+import com.syrorio.jts.util.TimerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -294,5 +296,25 @@ public class LocalTransactionTest {
             fail();
         } catch (RollbackException expected) {
         }
+    }
+
+    @Test
+    public void recallingATimerLeavesTheOthersOfTheSameTime() throws Exception {
+        TimerManager timers = new TimerManager("test-timers");
+        java.util.Set<Object> fired = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        TimerEventHandler[] handlers = new TimerEventHandler[200];
+        for (int i = 0; i < handlers.length; i++) {
+            handlers[i] = new TimerEventHandler() {
+                public void handleTimerEvent(Object id) {
+                    fired.add(id);
+                }
+            };
+            timers.registerTimer(handlers[i], 1000, i);
+        }
+        for (int i = 0; i < handlers.length; i += 2)
+            timers.recallTimer(handlers[i]);
+        RecoveryTest.waitFor(() -> fired.size() == handlers.length / 2, 10);
+        assertTrue(fired.toString(), fired.stream().allMatch(i -> (Integer) i % 2 == 1));
+        timers.stopTimer();
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.Arrays;
 
+import com.syrorio.jts.util.Log;
+
 import org.junit.Test;
 
 public class LogFileTest {
@@ -22,9 +24,23 @@ public class LogFileTest {
             jts.tm.commit();
         }
         assertTrue(new File(jts.logDir, first.getName().replace(".000", ".001")).exists());
+        // commits go on while the LogMonitor reads the old log
         long deadline = System.currentTimeMillis() + 30000;
-        while (first.exists() && System.currentTimeMillis() < deadline)
-            Thread.sleep(100);
+        while (first.exists() && System.currentTimeMillis() < deadline) {
+            jts.tm.begin();
+            jts.tm.getTransaction().enlistResource(a);
+            jts.tm.getTransaction().enlistResource(b);
+            jts.tm.commit();
+        }
         assertFalse(Arrays.toString(jts.logDir.list()), first.exists());
+        synchronized (jts.tm) {
+            jts.tm.logFlush();
+            for (File f : jts.logDir.listFiles()) {
+                Log log = new Log(f, f.length());
+                while (log.readRecord() != null) // a wrong digest throws
+                    ;
+                log.close();
+            }
+        }
     }
 }

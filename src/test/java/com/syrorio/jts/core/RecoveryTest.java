@@ -61,6 +61,18 @@ public class RecoveryTest {
     }
 
     @Test
+    public void preparedBranchOfARolledBackVoteIsRolledBackAfterACrash() throws Exception {
+        Jts.Res a = new Jts.Res("rm1"), b = new Jts.Res("rm2");
+        a.failPrepare = javax.transaction.xa.XAException.XA_RBROLLBACK;
+        Jts crashed = Jts.started("rec-voted-rollback", a, b);
+        crashedCommit(crashed, FailureController.FAILURE_COMMIT_2PH_ROLLBACK, a, b);
+        assertEquals(1, b.prepared.size());
+
+        new Jts("rec-voted-rollback", crashed.logDir).start(new Jts.Mapper(a, b));
+        assertEquals(Arrays.asList("start", "end", "prepare", "rollback"), b.calls);
+    }
+
+    @Test
     public void preparedXidsWithoutLogAreRolledBackOnlyForThisInstance() throws Exception {
         Jts.Res a = new Jts.Res("rm1"), b = new Jts.Res("rm2");
         Jts other = Jts.started("rec-xa-other", a, b);
@@ -91,6 +103,7 @@ public class RecoveryTest {
         Jts restarted = new Jts("rec-cold", dir);
         restarted.tm.recover(new Jts.Mapper(a, b), true, null);
         restarted.tm.logFlush();
+        assertFalse(restarted.tm.getRecoveryTransactions().hasMoreElements());
         assertEquals(Arrays.asList(), a.calls);
         assertTrue(neighbourLog.exists());
         assertEquals(2, dir.list().length);
