@@ -675,7 +675,13 @@ class RecoveryManager implements Runnable
 					// Wait and wake up to process transactions transferred from
 					// _retryTrans
 					try {
-						wait(delay);
+						// The whole delay is waited out: a notify or a spurious wake-up only
+						// waits again for the rest of it.
+						for (long end = System.currentTimeMillis() + delay; delay > 0; delay = end - System.currentTimeMillis())
+							wait(delay);
+						// A worker that waited alongside may have taken the retries over already.
+						if (_retryQueue.size() > 0 || _retryTrans == null)
+							return (RecoveringTransaction)_retryQueue.removeFirst();
 						_retryQueue = _retryTrans;
 						_retryTrans = null;
 						if (_retryQueue == null)

@@ -191,11 +191,14 @@ public class RecoveryTest {
         p.unreachable();
         File oldLog = LocalTransactionTest.logOf(crashed);
 
+        long restart = System.currentTimeMillis();
         new Jts("rec-retry", crashed.logDir).start(new Jts.Mapper(local));
         assertEquals("commit", local.calls.get(local.calls.size() - 1));
         assertEquals(Arrays.asList("prepare"), p.servant.calls);
+        Thread.sleep(2000); // the first retry, at once, has failed
         p.reachable();
         waitFor(() -> p.servant.calls.contains("commit"), 40);
+        assertTrue(System.currentTimeMillis() - restart >= 15000); // the retry delay
         waitFor(() -> !oldLog.exists(), 10);
     }
 
@@ -244,7 +247,8 @@ public class RecoveryTest {
         assertNull(first.getXAResources());
         second.remove();
         assertFalse(p2.servant.calls.contains("commit"));
-        waitFor(() -> !oldLog.exists(), 30);
+        new Jts("rec-manual", crashed.logDir).start(new Jts.Mapper(failing));
+        assertFalse(oldLog.exists());
     }
 
     @Test
