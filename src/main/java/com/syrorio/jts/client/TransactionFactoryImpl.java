@@ -16,8 +16,10 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CosTransactions.Control;
+import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHelper;
+import org.omg.CosTransactions.Terminator;
 import org.omg.CosTransactions.TransIdentity;
 import org.omg.CosTransactions.TransactionFactory;
 import org.omg.CosTransactions.TransactionFactoryHelper;
@@ -44,6 +46,31 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
         Control control;
         PropagationContext context;
         int timeout;
+    }
+
+    /**
+     * The Control of a transaction that a request brought: the coordinator and terminator of its
+     * context, as the service's recreate wraps them, kept in this process. The service activates
+     * a recreated Control under the transaction's name, so it can recreate one only once.
+     */
+    static final class ImportedControl extends LocalityConstrainedObject implements Control {
+        private final PropagationContext _context;
+
+        ImportedControl(PropagationContext context) {
+            _context = context;
+        }
+
+        public Terminator get_terminator() throws Unavailable {
+            if (_context.current.term == null)
+                throw new Unavailable();
+            return _context.current.term;
+        }
+
+        public Coordinator get_coordinator() throws Unavailable {
+            if (_context.current.coord == null)
+                throw new Unavailable();
+            return _context.current.coord;
+        }
     }
 
     public TransactionFactoryImpl(org.omg.CORBA.ORB orb, ThreadContext threadContext, Properties props) {
@@ -126,7 +153,7 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
         if (context.current.otid.formatID == -1)
             return;
         ThreadState state = getThreadState();
-        state.control = recreate(context);
+        state.control = new ImportedControl(context);
         state.context = context;
     }
 

@@ -6,13 +6,17 @@ import com.syrorio.jbroker.api.transaction.ThreadContext;
 import com.syrorio.jbroker.orb.ORB;
 import com.syrorio.jts.client.TransactionService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.omg.CosTransactions.Synchronization;
+import org.omg.CosTransactions.SynchronizationHelper;
 
 import org.junit.Test;
 
@@ -95,5 +99,42 @@ public class ClientTest {
             fail();
         } catch (org.omg.CosTransactions.InvalidControl expected) {
         }
+    }
+
+    @Test
+    public void everyRequestOfATransactionGivesItToTheClientsThread() throws Exception {
+        Jts.Res res = new Jts.Res("server-rm");
+        Jts server = Jts.started("client-srv3", res);
+        ORB orb = clientOrb(server);
+        org.omg.CosTransactions.Current current = (org.omg.CosTransactions.Current) orb.resolve_initial_references("TransactionCurrent");
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        org.omg.PortableServer.POA poa = org.omg.PortableServer.POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        poa.the_POAManager().activate();
+        Synchronization callback = SynchronizationHelper.narrow(server.orb.string_to_object(orb.object_to_string(
+            poa.servant_to_reference(new org.omg.CosTransactions.SynchronizationPOA() {
+                public void before_completion() {
+                    try {
+                        seen.add(current.get_control().get_coordinator().get_transaction_name());
+                    } catch (Exception e) {
+                        seen.add(e.toString());
+                    }
+                }
+
+                public void after_completion(org.omg.CosTransactions.Status status) {
+                }
+            }))));
+        Synchronization work = SynchronizationHelper.narrow(orb.string_to_object(server.orb.object_to_string(
+            RemoteTest.servant(server, server, () -> {
+                server.tm.getTransaction().enlistResource(res);
+                callback.before_completion();
+                callback.before_completion();
+            }))));
+
+        current.begin();
+        String name = current.get_transaction_name();
+        work.before_completion();
+        current.commit(true);
+        assertEquals(Arrays.asList(name, name), seen);
+        assertEquals(Arrays.asList("start", "end", "commit-1pc"), res.calls);
     }
 }
