@@ -242,11 +242,12 @@ public class HostInitializer extends LocalObject implements ORBInitializer {
             ThreadContext tc = _orb._threadContext;
             if (ts == null || tc == null)
                 return;
+            EncapsOutputStream out = output();
             try {
-                EncapsOutputStream out = output();
                 ts.sendingReply(ri.request_id(), out);
-                ri.add_reply_service_context(new ServiceContext(TRANSACTION_SERVICE, out.toByteArray()), true);
             } finally {
+                // what the hook wrote is sent even when it throws; its exception is the outcome
+                ri.add_reply_service_context(new ServiceContext(TRANSACTION_SERVICE, out.toByteArray()), true);
                 tc.leaveRequest();
             }
         }

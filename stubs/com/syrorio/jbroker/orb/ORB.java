@@ -1,6 +1,7 @@
 // Stand-in for the host ORB (com.syrorio.jbroker), which no registry serves. It is the GlassFish
 // ORB with what the transaction service asks of its host: a registry of initial references, the
-// host's POA policy types 55 and 56, references typed by their IDL interface, and the calls of an
+// host's POA policy types 55 and 56, references typed by their IDL interface (a reference read
+// from a string is typed when it is narrowed, by asking the object itself), and the calls of an
 // installed transaction service on every request and reply (see HostInitializer).
 package com.syrorio.jbroker.orb;
 
@@ -11,7 +12,13 @@ import com.sun.corba.ee.spi.misc.ORBConstants;
 
 import java.util.Properties;
 
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 
 public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl {
     private final InitialReferencesService _registry = new InitialReferencesService(this);
@@ -35,6 +42,38 @@ public class ORB extends com.sun.corba.ee.impl.orb.ORBImpl {
     public void setTransactionService(TransactionService service, ThreadContext threadContext) {
         _threadContext = threadContext;
         _txService = service;
+    }
+
+    /** The reference has no IDL type yet, so narrowing it sends the object an _is_a request. */
+    public org.omg.CORBA.Object string_to_object(String str) {
+        org.omg.CORBA.Object obj = super.string_to_object(str);
+        if (!(obj instanceof ObjectImpl))
+            return obj;
+        StringifiedReference ref = new StringifiedReference();
+        ref._set_delegate(((ObjectImpl) obj)._get_delegate());
+        return ref;
+    }
+
+    static class StringifiedReference extends ObjectImpl {
+        public String[] _ids() {
+            return new String[0];
+        }
+
+        public boolean _is_a(String repositoryId) {
+            InputStream in = null;
+            try {
+                OutputStream out = _request("_is_a", true);
+                out.write_string(repositoryId);
+                in = _invoke(out);
+                return in.read_boolean();
+            } catch (RemarshalException e) {
+                return _is_a(repositoryId);
+            } catch (ApplicationException e) {
+                throw new UNKNOWN(e.getId());
+            } finally {
+                _releaseReply(in);
+            }
+        }
     }
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {

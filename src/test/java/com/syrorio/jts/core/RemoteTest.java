@@ -57,7 +57,7 @@ public class RemoteTest {
         }));
     }
 
-    /** A remote CosTransactions Resource, of an application's IDL type, that records what it is asked. */
+    /** A remote CosTransactions Resource that records what it is asked. */
     static class Res extends org.omg.CosTransactions.ResourcePOA {
         final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         Vote vote = Vote.VoteCommit;
@@ -84,10 +84,6 @@ public class RemoteTest {
 
         public void forget() {
             calls.add("forget");
-        }
-
-        public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] id) {
-            return new String[] { "IDL:test/AppResource:1.0", ResourceHelper.id() };
         }
     }
 
@@ -269,6 +265,17 @@ public class RemoteTest {
             switching.before_completion();
             fail();
         } catch (INVALID_TRANSACTION expected) {
+        }
+        caller.ut.rollback();
+
+        // the callee's reply fails (minor 7), and the context it wrote still reaches the caller
+        Synchronization ending = servant(callee, caller, () -> callee.ut.commit());
+        caller.ut.begin();
+        try {
+            ending.before_completion();
+            fail();
+        } catch (INVALID_TRANSACTION expected) {
+            assertEquals(3, expected.minor);
         }
         caller.ut.rollback();
     }
