@@ -680,12 +680,11 @@ class RecoveryManager implements Runnable
 						for (long end = System.currentTimeMillis() + delay; delay > 0; delay = end - System.currentTimeMillis())
 							wait(delay);
 						// A worker that waited alongside may have taken the retries over already.
-						if (_retryQueue.size() > 0 || _retryTrans == null)
-							return (RecoveringTransaction)_retryQueue.removeFirst();
-						_retryQueue = _retryTrans;
-						_retryTrans = null;
-						if (_retryQueue == null)
-							return null;
+						if (_retryQueue.size() == 0 && _retryTrans != null)
+						{
+							_retryQueue = _retryTrans;
+							_retryTrans = null;
+						}
 						return (RecoveringTransaction)_retryQueue.removeFirst();
 					}
 					catch (InterruptedException e)

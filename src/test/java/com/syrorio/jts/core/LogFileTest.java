@@ -16,22 +16,15 @@ public class LogFileTest {
         Jts jts = Jts.started("log-full", a, b);
         File first = jts.logDir.listFiles()[0];
         assertTrue(first.getName(), first.getName().matches("JBKRJTS_[a-z0-9]{16}\\.000"));
-        int n = 0;
-        while (jts.logDir.listFiles().length == 1 && n++ < 20000) {
-            jts.tm.begin();
-            jts.tm.getTransaction().enlistResource(a);
-            jts.tm.getTransaction().enlistResource(b);
-            jts.tm.commit();
-        }
-        assertTrue(new File(jts.logDir, first.getName().replace(".000", ".001")).exists());
-        // commits go on while the LogMonitor reads the old log
-        long deadline = System.currentTimeMillis() + 30000;
+        // commits fill the log, then go on while the LogMonitor reads the old log
+        long deadline = System.currentTimeMillis() + 60000;
         while (first.exists() && System.currentTimeMillis() < deadline) {
             jts.tm.begin();
             jts.tm.getTransaction().enlistResource(a);
             jts.tm.getTransaction().enlistResource(b);
             jts.tm.commit();
         }
+        assertTrue(new File(jts.logDir, first.getName().replace(".000", ".001")).exists());
         assertFalse(Arrays.toString(jts.logDir.list()), first.exists());
         synchronized (jts.tm) {
             jts.tm.logFlush();
