@@ -144,7 +144,7 @@ public class TransactionService extends LocalityConstrainedObject implements
 		// must not run until initialize returns.
 		_irs.bind("TransactionService", this, true);
     		_irs.bind("TransactionFactory", _txFactory, false);
-    		_irs.bind("TransactionFactory", _txFactory, true);
+    		_irs.bind("UserTransaction", _userTransaction, true);
 
 		try {
 			// Bindings made above stay in the registry if this constructor fails.

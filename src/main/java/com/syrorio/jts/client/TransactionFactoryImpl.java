@@ -134,8 +134,7 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
 
     public void sendingRequest(int callId, OutputStream stream) {
         ThreadState state = getThreadState();
-        if (state.control != null)
-            PropagationContextHelper.write(stream, state.context);
+        PropagationContextHelper.write(stream, state.control != null ? state.context : getEmptyContext());
     }
 
     public void receivedReply(int callId, InputStream stream, Exception ex) {

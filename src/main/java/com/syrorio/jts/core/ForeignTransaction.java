@@ -266,7 +266,8 @@ class ForeignTransaction extends NativeTransaction {
         XAException		xaex = null;
         int			stat = getStatus();
         if ( ! ((stat == Status.STATUS_ACTIVE) ||
-                (stat == Status.STATUS_MARKED_ROLLBACK)) ) {
+                (stat == Status.STATUS_MARKED_ROLLBACK) ||
+                (stat == Status.STATUS_PREPARED)) ) {
             if ( TransactionImpl._debug ) {
                 dp("rollback->IllegalStateException(" +
                    StatusMap.toString(stat) + ")");
@@ -280,9 +281,20 @@ class ForeignTransaction extends NativeTransaction {
             throw new IllegalStateException();
         }
         // The imported xid is unmapped and the servant deactivated after local rollback. Clearing
-        // _resource means a later ensureResource would activate a new servant.
+        // _resource means a later ensureResource would activate a new servant. Prepared branches
+        // are rolled back as a failed commit would roll them back, and their prepare record is
+        // closed with a done record.
         _tm.clearTransactionXid(_importedXID);
-        super.rollback();
+        if ( stat == Status.STATUS_PREPARED ) {
+            CommitArg arg = new CommitArg();
+            arg._commit = false;
+            commit_2PH_commitAll(arg);
+            commit_2PH_logCommit(arg);
+            notifyAfterCompletion();
+            clearOnePhaseResource();
+        } else {
+            super.rollback();
+        }
         _tm.notifyForeignTransactionCompleted();
         _tm.deactivate(_resource);
         _resource = null;

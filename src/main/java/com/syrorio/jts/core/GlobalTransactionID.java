@@ -111,7 +111,7 @@ public class GlobalTransactionID implements Xid, Serializable {
     }
 
     /**
-     * Fixed 42 and 32 byte buffers, filled afterwards by input().
+     * 42 and 32 byte buffers; input() replaces them with buffers of the lengths it reads.
      */
     private GlobalTransactionID() {
 	_formatId = _formatJBKR;
@@ -509,14 +509,15 @@ public class GlobalTransactionID implements Xid, Serializable {
 	    throw new IOException(
 		    "Invalid JBroker Global Transaction ID globalID length");
 	}
-	// Reads into the existing buffers, whose size stays as allocated. A shorter record leaves the
-	// trailing bytes as they were.
+	// Each field gets a buffer of the length that was written, as readObject does.
+	_globTransId = new byte[len];
 	is.readFully(_globTransId, 0, len);
 	len = is.readInt();
 	if (len > 64) {
 	    throw new IOException(
 		    "Invalid JBroker Global Transaction ID branchQualifier length");
 	}
+	_branchQual = new byte[len];
 	is.readFully(_branchQual, 0, len);
     }
 
@@ -580,6 +581,8 @@ public class GlobalTransactionID implements Xid, Serializable {
      * branch qualifier (branch flag and branch) are ignored.
      */
     public final boolean equals (Object other) {
+	if (other == null)
+	    return false;
 	try {
 	    // An argument of another class yields false through the ClassCastException.
 	    GlobalTransactionID oid = (GlobalTransactionID)other;

@@ -98,8 +98,11 @@ class LogMonitor implements Runnable
 			break;
 		    case 1380929364:	// "ROOT"
 		    case 1396982352:	// "SDBP"
-			cntRec++;
-			xids.put(GlobalTransactionID.newLocalXID(logRec), logRec);
+			// Records of one XID, such as those of several branches, count once, as the map
+			// holds them once.
+			if (null == xids.put(GlobalTransactionID.newLocalXID(logRec), logRec)) {
+			    cntRec++;
+			}
 			break;
 		}
 	    }

@@ -432,7 +432,8 @@ public class NativeTransaction extends TransactionImpl {
 		// XA state of this transaction's work.
 		// Separately we want to note that this entry is taken for the commit.
 		// This method is synchronized on the object, hence the _committing test is safe.
-		if (status != Status.STATUS_ACTIVE || _committing) {
+		// A transaction marked for rollback goes on below, where it is rolled back.
+		if ((status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK) || _committing) {
 			if (status == Status.STATUS_ROLLEDBACK || status == Status.STATUS_ROLLING_BACK) {
 				if (_debug) dp("commit()->RollbackException()");
 
@@ -932,10 +933,11 @@ public class NativeTransaction extends TransactionImpl {
 					cArg.setException(e);
 				}
 			}
-			// Set after every resource whatever its outcome. For resources A and B with no
-			// one-phase resource, a commit of A followed by a failed commit of B gives
-			// HeuristicMixedException, while a failure on A alone gives its XAException.
-			hasPreCommit = true;
+			// Set once a branch has committed. For resources A and B with no one-phase resource,
+			// a commit of A followed by a failed commit of B gives HeuristicMixedException, while a
+			// failure on A alone, or after A voted read-only, gives its XAException.
+			if (cArg._commit && ((TransResource) resl.valueB()).getState() == 5)
+				hasPreCommit = true;
 		}
 
 		if (cArg._commit) {

@@ -51,7 +51,7 @@ class RecoveringTransaction implements RecoveryTransaction
         _orb = null;
         _firstException = null;
         _lastReTry = 0;
-		add(new ResourceXA(res));
+		add(new RecoveringXAResource(new ResourceXA(res)));
 		_released = false;
     }
 
@@ -154,6 +154,12 @@ class RecoveringTransaction implements RecoveryTransaction
                         // coordinator will drive completion through the remoted resource
                         rec.setRemotedObject(ref);
                         return false;
+                    case 1:
+                    case 4:
+                    case 9:
+                        // the coordinator rolls the transaction back, or has
+                        ok = false;
+                        break;
                     default:
                         break;
                 }

@@ -287,6 +287,8 @@ class RecoveryManager implements Runnable
 			_transactions = null;
 			_recoveryTrans = null;
 		}
+		else if (_transactions.size() == 0)
+			releaseXAResources();	// no transaction holds these
 
 		// The workers may have completed transactions and lowered log counts to zero.
 		scanLogs();		// delete logs w/o active transactions.
@@ -387,16 +389,17 @@ class RecoveryManager implements Runnable
 					case 1380929364:		// local transactions
 						GlobalTransactionID prep_tx  =
 							GlobalTransactionID.newLocalXID(rec);
-						localps.put(prep_tx, rec);
-						// Each prepare counts against this log until its completion is seen.
-						rl._count++;
+						// Each prepared transaction counts against this log until its completion is
+						// seen; a second record of it in the log counts once, as the map holds it once.
+						if (localps.put(prep_tx, rec) == null)
+							rl._count++;
 						break;
 
 					case 1396982352:	// foreign transactions
 						GlobalTransactionID prep_tx2 =
 							GlobalTransactionID.newLocalXID(rec);
-						foreignps.put(prep_tx2, rec);
-						rl._count++;
+						if (foreignps.put(prep_tx2, rec) == null)
+							rl._count++;
 						break;
 				}
 			}
@@ -771,6 +774,10 @@ class RecoveryManager implements Runnable
 		{
 			if (_debug || _dump)
 				e.printStackTrace();
+
+			// Its in-doubt branches stay prepared until a later recovery reaches the resource.
+			_tm.reportError(
+				"Recovery of XA resource " + xares + " failed; " + e);
 		}
 	}
 	///////////////////////////////////////////////////////////////////

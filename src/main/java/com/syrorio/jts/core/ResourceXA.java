@@ -205,7 +205,7 @@ class ResourceXA implements XAResource
 		catch (OBJECT_NOT_EXIST x2)
 		{ throw new XAException(XAException.XA_HEURHAZ); }
 		catch (HeuristicCommit x3)
-		{ throw new XAException(XAException.XA_HEURHAZ); }
+		{ throw new XAException(XAException.XA_HEURCOM); }
 		catch (HeuristicMixed x4)
 		{ throw new XAException(XAException.XA_HEURMIX); }
 		catch (HeuristicHazard x5)

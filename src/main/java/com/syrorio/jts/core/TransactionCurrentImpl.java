@@ -104,7 +104,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
     handle_sendingRequest(int reqid, OutputStream out)
     {
         // Outgoing request. When a transaction is current, its propagation context is written into
-        // the request.
+        // the request; otherwise the empty context is.
         if (_debug)
             dp("SendingRequest ["+reqid+"]");
 
@@ -117,7 +117,6 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
             try
             {
                 declaredContext = transimp.get_txcontext();
-                PropagationContextHelper.write(out, declaredContext);
 
                 if (_debug)
                     dp("SendingRequest ["+reqid+"] - "+transimp.get_dbgname()+" --->");
@@ -129,7 +128,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
 
                 // If the context is unavailable and the transaction is no longer active, the
                 // request fails before it is sent, with minor code 2 and COMPLETED_NO. If the
-                // transaction is still active, the request goes out without a context.
+                // transaction is still active, the request goes out with the empty context.
                 if (!transimp.isActive())
                 {
                     if (_debug || _dbgex)
@@ -146,6 +145,8 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
         else
         if (_debug)
             dp("SendingRequest ["+reqid+"] - NULL --->");
+
+        PropagationContextHelper.write(out, declaredContext);
     }
 
     public void
@@ -192,7 +193,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                     catch (Exception ex2)
                     {
                         if (_dump)
-                            ex.printStackTrace();
+                            ex2.printStackTrace();
                     }
 
                     if (_debug || _dbgex)

@@ -199,17 +199,22 @@ abstract class TransactionImpl implements
 
     /**
      * ensureXid tests _xid without a lock. This test is repeated under the lock so that a thread
-     * that waited does not replace an xid another thread has just created.
+     * that waited does not replace an xid another thread has just created. The lock is
+     * _lockControl, which getLocalControl and getControlImpl already hold when they call
+     * ensureXid, so no thread holding it waits for this object's monitor.
      */
-    private synchronized void createXid() {
-        // check again within sync
-        if (_xid == null) {
-            _xid = GlobalTransactionID.newLocalXID(_tm);
+    private void createXid() {
+        synchronized (_lockControl) {
+            // check again within sync
+            if (_xid == null) {
+                _xid = GlobalTransactionID.newLocalXID(_tm);
+            }
         }
     }
 
     /**
-     * Holds this object's monitor and then takes _lockControl inside deactivateControl().
+     * Holds this object's monitor and then takes _lockControl inside deactivateControl(), the
+     * only order in which both are held.
      */
     protected synchronized void releaseXid() {
         deactivateControl();
@@ -536,8 +541,8 @@ abstract class TransactionImpl implements
             return;
         }
         _tm._failure.control(1,
-                             _xid,
-                             null);
+                             xid,
+                             aux);
     } // FAIL_COMMIT_BEFORE_COMPLETION(...)
 
     void FAIL_COMMIT_AFTER_COMPLETION(Xid xid, int status) {

@@ -158,9 +158,10 @@ public class TransactionManagerAdmin
             }
         }
 
-        // keep a reference to the original props !
+        // keep a reference to the original props ! Without any, the getters and setters use an
+        // empty set of their own.
 
-        _properties = properties;
+        _properties = null == properties ? new Properties() : properties;
     }
 
     //
@@ -729,13 +730,13 @@ public class TransactionManagerAdmin
             else
             if ( logTypeName.equals("NativeFile") )
             {
-                return TransactionManagerAdmin._LogType_File;
+                return TransactionManagerAdmin._LogType_NativeFile;
             }
 
             else
             if ( logTypeName.equals("Database") )
             {
-                return TransactionManagerAdmin._LogType_File;
+                return TransactionManagerAdmin._LogType_Database;
             }
         }
 

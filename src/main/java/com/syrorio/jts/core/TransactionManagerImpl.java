@@ -335,16 +335,18 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                 TransactionImpl trans = null;
                 gtid = GlobalTransactionID.fromOTID(ctx.current.otid);
                 // Reuses the transaction already mapped to this global id, so repeated imports of
-                // one transaction share one object.
-                trans = getTransactionXid(gtid);
-                if (trans == null){
-                    if (_debug) desc = "Create";
-                    trans = new ForeignTransaction (this, ctx, gtid, ctx.timeout * 1000);
-                    _admin._statForeignTransactions++;
-                    setTransactionXid(trans, gtid);
-                }
-                else{
-                    if (_debug) desc = "Exist";
+                // one transaction share one object, also when they arrive together.
+                synchronized (this){
+                    trans = getTransactionXid(gtid);
+                    if (trans == null){
+                        if (_debug) desc = "Create";
+                        trans = new ForeignTransaction (this, ctx, gtid, ctx.timeout * 1000);
+                        _admin._statForeignTransactions++;
+                        setTransactionXid(trans, gtid);
+                    }
+                    else{
+                        if (_debug) desc = "Exist";
+                    }
                 }
 
                 Control ctrl = trans.getLocalControl();
@@ -896,9 +898,11 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         ResourceHandle resHdl = new ResourceHandle(xaHandle);
         Integer xaResId = (Integer)_resourceMap.get(resHdl);
         if (xaResId == null) {
-           // The lookup above is unsynchronized. Only id assignment and logging happen under the
-           // lock.
+           // The lookup above is unsynchronized. Id assignment and logging happen under the lock,
+           // once the handle is seen to be still unmapped there.
            synchronized(this){ // Only synchronize here, not before fetch
+              if (_resourceMap.containsKey(resHdl))
+                  return ResHdlToResId(((Integer)_resourceMap.get(resHdl)).intValue());
               // Ids come from a per-process counter starting at 0. Each new id is written to the
               // log, forced, before it is returned, so recovery can map it back to its handle.
               resHdl.setResId(_resourceCnt++);

@@ -151,7 +151,7 @@ public class LinkList {
   public Object get (int idx) {
     LinkList hold;
 
-    if ((idx < 0) || (idx > _size))
+    if ((idx < 0) || (idx >= _size))
       throw new IndexOutOfBoundsException();
 
     for (hold = next(); idx > 0; idx--)

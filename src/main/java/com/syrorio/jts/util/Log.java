@@ -104,7 +104,7 @@ public class Log {
     // Without shouldInit the end comes from the file length. With it, the file length must equal
     // the start offset plus maxSize.
     if (!shouldInit)
-      _endOffset = _startOffset + (int)reslen;
+      _endOffset = _startOffset + reslen;
     else if (reslen != _endOffset) {
       try { close(); } catch (Exception cex) {}
       throw new LogException("pre existing log file with invalid " + reslen +

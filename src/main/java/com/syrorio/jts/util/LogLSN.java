@@ -74,7 +74,7 @@ public class LogLSN
 		return this.equals(NULL_LSN);
 	}
 	public final boolean equals(LogLSN that) {
-		return this._extent == that._extent && this._offset == that._offset;
+		return that != null && this._extent == that._extent && this._offset == that._offset;
 	}
 	public final boolean equals(Object o) {
 		try {
@@ -85,12 +85,12 @@ public class LogLSN
 		}
 	}
 	/**
-	 * Orders by extent first, then by offset within the same extent, comparing both as signed
-	 * ints.
+	 * Orders by extent first, then by offset within the same extent, comparing both as unsigned
+	 * ints, so MAX_LSN sorts after every other LSN.
 	 */
 	public boolean lessThan(LogLSN that) {
-		return that._extent > this._extent
-			|| that._extent == this._extent && that._offset > this._offset;
+		return Integer.compareUnsigned(that._extent, this._extent) > 0
+			|| that._extent == this._extent && Integer.compareUnsigned(that._offset, this._offset) > 0;
 	}
 	public boolean greaterThan(LogLSN that) {
 		return that.lessThan(this);

@@ -61,10 +61,10 @@ public class LogRecord implements DataOutput, DataInput
 
 	static final int TYPE_OFFSET = 0;
 	static final int SIZE_OFFSET = TYPE_OFFSET + TYPE_SIZE;
-	static final int THIS_LSN_OFFSET = SIZE_OFFSET + SIZE_SIZE;
+	static final int PREV_LSN_OFFSET = SIZE_OFFSET + SIZE_SIZE;
+	static final int THIS_LSN_OFFSET = PREV_LSN_OFFSET + PREV_LSN_SIZE;
 	static final int NEXT_LSN_OFFSET = THIS_LSN_OFFSET + THIS_LSN_SIZE;
-	static final int PREV_LSN_OFFSET = NEXT_LSN_OFFSET + NEXT_LSN_SIZE;
-	static final int DIGEST_OFFSET = PREV_LSN_OFFSET + PREV_LSN_SIZE;
+	static final int DIGEST_OFFSET = NEXT_LSN_OFFSET + NEXT_LSN_SIZE;
 
 	static final int DEF_INIT_SIZE = 512;	// default buffer size for new record
 	static final int DEF_INCR_SIZE = 512;	// default increment

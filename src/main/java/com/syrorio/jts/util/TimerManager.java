@@ -267,6 +267,9 @@ public final class TimerManager implements Runnable {
 
       try {
 
+        // stopTimer() ends the wait; run() then reads the flag and stops.
+        if (_alive == false) return null;
+
         if (_handlers != null) {
 
           curTime = System.currentTimeMillis();

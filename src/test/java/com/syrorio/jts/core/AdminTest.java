@@ -105,6 +105,14 @@ public class AdminTest {
     }
 
     @Test
+    public void adminWithoutPropertiesGivesDefaultsAndKnowsTheLogTypes() {
+        TransactionManagerAdmin admin = new TransactionManagerAdmin(null, null, null, "admin-6");
+        assertEquals(60, admin.getTransactionTimeout());
+        for (int type = 1; type <= 3; type++)
+            assertEquals(type, admin.logTypeOfName(admin.logTypeName(type)));
+    }
+
+    @Test
     public void debugModesSwitchTheFlags() {
         TransactionManagerAdmin admin = new TransactionManagerAdmin(null, null, new Properties(), "admin-5");
         admin.setDebugModes("WQ");

@@ -63,6 +63,20 @@ public class ClientTest {
     }
 
     @Test
+    public void requestsWithoutATransactionCarryTheEmptyContext() throws Exception {
+        Jts server = Jts.started("client-srv4");
+        TransactionService client = new TransactionService(new Properties());
+        String ior = server.orb.object_to_string(server.tm.getTransactionFactory());
+        client.initialize(Jts.newOrb("-ORBInitRef", "TransactionFactory=" + ior), new ThreadContext(), new Properties());
+        for (com.syrorio.jbroker.api.transaction.TransactionService service : Arrays.asList(server, client)) {
+            org.omg.CORBA.portable.OutputStream out = server.orb.create_output_stream();
+            service.sendingRequest(1, out);
+            service.receivedRequest(1, out.create_input_stream());
+        }
+        assertNull(server.tm.getTransaction());
+    }
+
+    @Test
     public void clientCurrentRules() throws Exception {
         Jts server = Jts.started("client-srv2");
         ORB orb = clientOrb(server);

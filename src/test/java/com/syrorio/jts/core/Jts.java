@@ -141,7 +141,7 @@ class Jts implements com.syrorio.jbroker.api.transaction.TransactionService {
             call("forget");
         }
 
-        public Xid[] recover(int flag) {
+        public Xid[] recover(int flag) throws XAException {
             return prepared.toArray(new Xid[0]);
         }
 

@@ -65,19 +65,20 @@ public class LocalTransactionTest {
     }
 
     @Test
-    public void rollbackOnlyRefusesCommitAndKeepsTheTransaction() throws Exception {
+    public void commitOfARollbackOnlyTransactionRollsItBack() throws Exception {
         Jts jts = Jts.started("local-ro");
+        Jts.Res res = new Jts.Res("rm1");
         jts.ut.begin();
+        jts.tm.getTransaction().enlistResource(res);
         jts.ut.setRollbackOnly();
         assertEquals(Status.STATUS_MARKED_ROLLBACK, jts.ut.getStatus());
         try {
             jts.ut.commit();
             fail();
-        } catch (IllegalStateException expected) {
+        } catch (RollbackException expected) {
         }
-        assertEquals(Status.STATUS_MARKED_ROLLBACK, jts.ut.getStatus());
-        jts.ut.rollback();
         assertEquals(Status.STATUS_NO_TRANSACTION, jts.ut.getStatus());
+        assertEquals(Arrays.asList("start", "end", "rollback"), res.calls);
     }
 
     @Test
@@ -315,6 +316,47 @@ public class LocalTransactionTest {
             timers.recallTimer(handlers[i]);
         RecoveryTest.waitFor(() -> fired.size() == handlers.length / 2, 10);
         assertTrue(fired.toString(), fired.stream().allMatch(i -> (Integer) i % 2 == 1));
+        Thread thread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("test-timers")).findFirst().get();
         timers.stopTimer();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void controlBuiltWhileTheTransactionCompletesDoesNotBlockIt() throws Exception {
+        Jts jts = Jts.started("local-lock");
+        jts.tm.begin();
+        TransactionImpl tx = (TransactionImpl) jts.tm.suspend();
+        tx.registerSynchronization(new Synchronization() {
+            public void beforeCompletion() {
+                // the commit holds the transaction while another thread builds its control
+                Thread builder = new Thread(() -> {
+                    try {
+                        tx.getLocalControl();
+                    } catch (SystemException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                builder.start();
+                try {
+                    builder.join(1000);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            public void afterCompletion(int status) {
+            }
+        });
+        Thread committer = new Thread(() -> {
+            try {
+                tx.commit();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        committer.start();
+        committer.join(10000);
+        assertFalse(committer.isAlive());
+        assertEquals(Status.STATUS_COMMITTED, tx.getStatus());
     }
 }

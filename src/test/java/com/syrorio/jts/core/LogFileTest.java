@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import com.syrorio.jts.util.Log;
+import com.syrorio.jts.util.LogLSN;
 
 import org.junit.Test;
 
@@ -16,6 +17,7 @@ public class LogFileTest {
         Jts jts = Jts.started("log-full", a, b);
         File first = jts.logDir.listFiles()[0];
         assertTrue(first.getName(), first.getName().matches("JBKRJTS_[a-z0-9]{16}\\.000"));
+        RecoveryTest.logTwicePreparedAndDone(jts);
         // commits fill the log, then go on while the LogMonitor reads the old log
         long deadline = System.currentTimeMillis() + 60000;
         while (first.exists() && System.currentTimeMillis() < deadline) {
@@ -35,5 +37,12 @@ public class LogFileTest {
                 log.close();
             }
         }
+    }
+
+    @Test
+    public void maximumLsnSortsAfterEveryOther() {
+        LogLSN lsn = new LogLSN(1, 100);
+        assertTrue(lsn.lessThan(LogLSN.MAX_LSN));
+        assertTrue(LogLSN.MAX_LSN.greaterThan(lsn));
     }
 }

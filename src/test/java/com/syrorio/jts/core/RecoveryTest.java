@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import javax.transaction.xa.Xid;
 
 import org.omg.CosTransactions.Status;
+import org.omg.CosTransactions.otid_t;
 
 import org.junit.Test;
 
@@ -42,6 +43,17 @@ public class RecoveryTest {
         jts.tm.suspend();
     }
 
+    /** Logs two prepare records of one transaction, as several branches would, then its done record. */
+    static void logTwicePreparedAndDone(Jts jts) throws Exception {
+        GlobalTransactionID xid = GlobalTransactionID.newLocalXID(jts.tm);
+        LogRecord prepared = new LogRecord(LogRecord.TYPE_ROOT_PREPARED);
+        xid.output(prepared);
+        prepared.writeInt(0);
+        jts.tm.logInsert(prepared, true);
+        jts.tm.logInsert(prepared, true);
+        jts.tm.logXidDone(xid, true);
+    }
+
     @Test
     public void warmStartCommitsPreparedTransactions() throws Exception {
         Jts.Res a = new Jts.Res("rm1"), b = new Jts.Res("rm2");
@@ -58,6 +70,48 @@ public class RecoveryTest {
         assertFalse(oldLog.exists());
         restarted.tm.begin();
         restarted.tm.commit();
+    }
+
+    @Test
+    public void logOfATransactionPreparedTwiceGoesOnceItIsDone() throws Exception {
+        Jts crashed = Jts.started("rec-twice");
+        logTwicePreparedAndDone(crashed);
+        File oldLog = LocalTransactionTest.logOf(crashed);
+        new Jts("rec-twice", crashed.logDir).start(null);
+        assertFalse(oldLog.exists());
+    }
+
+    @Test
+    public void idsOfOtherLengthsReadBackAsWritten() throws Exception {
+        byte[] shortTid = new byte[30], longTid = new byte[90];
+        for (int i = 0; i < longTid.length; i++)
+            longTid[i] = (byte) (i + 1);
+        System.arraycopy(longTid, 0, shortTid, 0, shortTid.length);
+        GlobalTransactionID[] ids = { GlobalTransactionID.fromOTID(new otid_t(7, 10, shortTid)),
+                                      GlobalTransactionID.fromOTID(new otid_t(7, 40, longTid)) };
+        LogRecord rec = new LogRecord(LogRecord.TYPE_XID_DONE);
+        for (GlobalTransactionID id : ids)
+            id.output(rec);
+        rec.reset();
+        for (GlobalTransactionID id : ids)
+            assertEquals(id, GlobalTransactionID.newLocalXID(rec));
+    }
+
+    @Test
+    public void failedScanOfAResourceIsReported() throws Exception {
+        Jts.Res a = new Jts.Res("rm1"), b = new Jts.Res("rm2");
+        Jts first = Jts.started("rec-scan", a, b);
+        first.tm.begin();
+        first.tm.getTransaction().enlistResource(a);
+        first.tm.getTransaction().enlistResource(b);
+        first.tm.commit();
+        Jts.Res down = new Jts.Res("rm1") {
+            public Xid[] recover(int flag) throws javax.transaction.xa.XAException {
+                throw new javax.transaction.xa.XAException(javax.transaction.xa.XAException.XAER_RMFAIL);
+            }
+        };
+        String err = ToolsTest.run(() -> new Jts("rec-scan", first.logDir).start(new Jts.Mapper(down, b)), true);
+        assertTrue(err, err.contains("Recovery of XA resource " + down + " failed"));
     }
 
     @Test
@@ -252,7 +306,7 @@ public class RecoveryTest {
     }
 
     @Test
-    public void preparedImportedTransactionAsksItsSuperior() throws Exception {
+    public void preparedImportedTransactionFollowsItsSuperior() throws Exception {
         Jts.Res mine = new Jts.Res("caller-rm"), theirs = new Jts.Res("callee-rm");
         Jts caller = Jts.started("rec-sup-caller", mine);
         Jts callee = Jts.started("rec-sub-callee", theirs);
@@ -268,7 +322,10 @@ public class RecoveryTest {
         }
         assertEquals(Arrays.asList("start", "end", "prepare"), theirs.calls);
 
+        assertEquals("rollback", mine.calls.get(mine.calls.size() - 1));
+
+        // the superior rolled back, and says so
         new Jts("rec-sub-callee", callee.logDir).start(new Jts.Mapper(theirs));
-        assertEquals(Arrays.asList("start", "end", "prepare", "commit"), theirs.calls);
+        assertEquals(Arrays.asList("start", "end", "prepare", "rollback"), theirs.calls);
     }
 }

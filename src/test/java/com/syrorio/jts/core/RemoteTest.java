@@ -209,6 +209,54 @@ public class RemoteTest {
         work.before_completion();
         caller.ut.rollback();
         assertEquals("rollback", theirs.calls.get(theirs.calls.size() - 1));
+
+        // the caller's own branch votes rollback after the callee's branch has prepared
+        theirs.calls.clear();
+        mine.failPrepare = javax.transaction.xa.XAException.XA_RBROLLBACK;
+        caller.ut.begin();
+        caller.tm.getTransaction().enlistResource(mine);
+        work.before_completion();
+        try {
+            caller.ut.commit();
+            fail();
+        } catch (Exception rolledBack) {
+        }
+        assertEquals(Arrays.asList("start", "end", "prepare", "rollback"), theirs.calls);
+    }
+
+    @Test
+    public void importsOfOneTransactionAtOnceShareIt() throws Exception {
+        Jts callee = Jts.started("prop6-callee");
+        Jts caller = Jts.started("prop6-caller");
+        caller.ut.begin();
+        PropagationContext ctx = ((TransactionImpl) caller.tm.getTransaction()).get_txcontext();
+        for (int i = 0; i < 50; i++) {
+            PropagationContext each = new PropagationContext(0, new org.omg.CosTransactions.TransIdentity(ctx.current.coord,
+                null, GlobalTransactionID.newLocalXID(caller.tm).getOTID()), ctx.parents, ctx.implementation_specific_data);
+            javax.transaction.Transaction[] seen = new javax.transaction.Transaction[4];
+            java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(seen.length);
+            Thread[] threads = new Thread[seen.length];
+            for (int t = 0; t < seen.length; t++) {
+                int slot = t;
+                threads[t] = new Thread(() -> {
+                    try {
+                        together.await();
+                        callee.tm.adoptPropagated(each);
+                        seen[slot] = callee.tm.getTransaction();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread t : threads)
+                t.join();
+            assertNotNull(seen[0]);
+            for (javax.transaction.Transaction tx : seen)
+                assertSame(seen[0], tx);
+        }
+        assertEquals(50, ((TransactionManagerAdmin) callee.tm.getManageable()).getForeignTransactionsTotal());
+        caller.ut.rollback();
     }
 
     @Test
