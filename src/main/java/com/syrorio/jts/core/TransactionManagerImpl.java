@@ -901,8 +901,8 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
            // The lookup above is unsynchronized. Id assignment and logging happen under the lock,
            // once the handle is seen to be still unmapped there.
            synchronized(this){ // Only synchronize here, not before fetch
-              if (_resourceMap.containsKey(resHdl))
-                  return ResHdlToResId(((Integer)_resourceMap.get(resHdl)).intValue());
+              if ((xaResId = (Integer)_resourceMap.get(resHdl)) != null)
+                  return ResHdlToResId(xaResId.intValue());
               // Ids come from a per-process counter starting at 0. Each new id is written to the
               // log, forced, before it is returned, so recovery can map it back to its handle.
               resHdl.setResId(_resourceCnt++);
