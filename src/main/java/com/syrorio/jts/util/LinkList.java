@@ -6,20 +6,20 @@ package com.syrorio.jts.util;
  */
 public class LinkList {
   private int _size;
-  private Object _valA;
+  private Object _value;
   private LinkList _next;
   private LinkList _last;
 
   public LinkList () {
-    this((Object) null);
+    this(null);
   }
 
   public LinkList (Object obj) {
-    this(obj, (LinkList) null);
+    this(obj, null);
   }
 
   private LinkList (Object obj, LinkList next) {
-    _valA = obj;
+    _value = obj;
     _next = next;
     _last = next;
     _size = 0;
@@ -161,7 +161,7 @@ public class LinkList {
   }
 
   public Object value () {
-    return _valA;
+    return _value;
   }
 
   public LinkList next () {

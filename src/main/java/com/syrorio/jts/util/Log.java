@@ -207,7 +207,7 @@ public class Log {
 
   public void insert (LogRecord rec, boolean forceSync) throws LogException {
     // Type 0 is reserved as the end-of-log marker that readRecord stops on.
-    if (rec.getType() <= 0)
+    if (rec.getType() <= LogRecord.TYPE_EOF)
       throw new LogException("invalid record type " + rec.getType(), LogException.INVALID_TYPE);
 
     if (_mode != WRITE_MODE)
@@ -305,10 +305,10 @@ public class Log {
       return null;
 
     try {
-      LogRecord rec = new LogRecord(1);
+      LogRecord rec = new LogRecord(LogRecord.TYPE_UNKNOWN);
       rec.input(_logRAF);
 
-      if (rec.getType() == 0) {
+      if (rec.getType() == LogRecord.TYPE_EOF) {
         _currLSN = LogLSN.NULL_LSN;
         _nextLSN = LogLSN.NULL_LSN;
         rec = null;
@@ -341,7 +341,7 @@ public class Log {
 
     public Object nextElement () {
       if ((_currRecord == null) ||
-          (_currRecord.getType() == 0))
+          (_currRecord.getType() == LogRecord.TYPE_EOF))
         throw new NoSuchElementException();
       else {
         LogRecord rec = _currRecord;
@@ -366,9 +366,9 @@ public class Log {
         // Any read error ends the enumeration quietly instead of throwing.
         if (_currRecord != null) {
           try {
-            _currRecord = new LogRecord(1);
+            _currRecord = new LogRecord(LogRecord.TYPE_UNKNOWN);
             _currRecord.input(_logRAF);
-            if (_currRecord.getType() == 0)
+            if (_currRecord.getType() == LogRecord.TYPE_EOF)
               _currRecord = null;
           } catch (Exception ex) {
             _currRecord = null;

@@ -129,7 +129,7 @@ public class LogRecord implements DataOutput, DataInput
 		else {
 			// Any code not listed is rejected, both when constructing a record and when reading
 			// one.
-			throw new LogException(ErrorMessages.getResString(1034), 13);
+			throw new LogException(ErrorMessages.getResString(ErrorMessages.ERR_LOG_CORRUPT_INV_RECORD_TYPE), LogException.INVALID_TYPE);
 		}
 		return size;
 	}
@@ -211,7 +211,7 @@ public class LogRecord implements DataOutput, DataInput
 				_messageDigest = MessageDigest.getInstance("MD5");
 			}
 			catch (NoSuchAlgorithmException nsa) {
-				throw new LogException(nsa, 9);
+				throw new LogException(nsa, LogException.DIGEST_CREATE);
 			}
 		}
 		// Reset on every use because a record may compute more than one digest.
@@ -250,21 +250,21 @@ public class LogRecord implements DataOutput, DataInput
 	{
 		// Only a fresh TYPE_UNKNOWN record may be filled, so a record cannot be read into twice.
 		if (_type != TYPE_UNKNOWN) {
-			throw new LogException(ErrorMessages.getResString(1034), 13);
+			throw new LogException(ErrorMessages.getResString(ErrorMessages.ERR_LOG_CORRUPT_INV_RECORD_TYPE), LogException.INVALID_TYPE);
 		}
 		int type = in.readInt();
-// At end of log the record becomes TYPE_EOF with no buffer, and no size field is read.
-if (type == TYPE_EOF) {
-	_type = TYPE_EOF;
-	return;
-}
+		// At end of log the record becomes TYPE_EOF with no buffer, and no size field is read.
+		if (type == TYPE_EOF) {
+			_type = TYPE_EOF;
+			return;
+		}
 		int size = in.readInt();
 
 		// getSize throws for an unrecognised type code. Its table sizes are initial buffer sizes,
 		// not totals, so the stored size need only hold the header.
 		getSize(type);
 		if (size < HEADER_SIZE) {
-			throw new LogException(ErrorMessages.getResString(1035), 5);
+			throw new LogException(ErrorMessages.getResString(ErrorMessages.ERR_LOG_CORRUPT_INV_RECORD_LENGTH), LogException.INVALID_LENGTH);
 		}
 		_type = type;
 		_size = size;
@@ -290,13 +290,12 @@ if (type == TYPE_EOF) {
 			// verify the digest
 			initMessageDigest();
 			_messageDigest.update(_buffer, 0, _buffer.length);
-			byte[] dbytes = new byte[DIGEST_SIZE];
 			byte[] newDigest = _messageDigest.digest();
 			// Only the stored 8-byte prefix of the MD5 result is compared.
 			for (int i = 0; i < DIGEST_SIZE; i++) {
 				if (_digest[i] != newDigest[i]) {
 					// digest not the same, report the error
-					throw new LogException("computed and read digest not same", 10);
+					throw new LogException("computed and read digest not same", LogException.DIGEST_MISMATCH);
 				}
 			}
 		}
@@ -404,7 +403,7 @@ if (type == TYPE_EOF) {
 		int utflen = 0;
 
 		char[] charr = new char[strlen];
-		int c, count = 0;
+		int c;
 
 		str.getChars(0, strlen, charr, 0);
 	

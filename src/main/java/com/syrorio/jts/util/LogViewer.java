@@ -18,14 +18,7 @@ public class LogViewer
 
 	private static final int OPT_SHORTDUMP = 1;
 
-	/**
-	 * The class is looked up by name and cached in logViewerClass. That field has no initializer,
-	 * so the stored value is not cleared later during class initialization.
-	 */
-	public static final Messages _messages = new Messages(
-		LogViewer.logViewerClass == null 
-		    ? (logViewerClass = loadClass("com.syrorio.jts.util.LogViewer")) 
-		    : LogViewer.logViewerClass);
+	public static final Messages _messages = new Messages(LogViewer.class);
 
 	public static void main(String[] args)
 	{
@@ -43,7 +36,7 @@ public class LogViewer
 				opts |= getOption(args[i]);	
 			}
 			else {
-				file = new File(fileName = args[i]);
+				file = new File(args[i]);
 				fileName = file.getAbsolutePath();
 				// A missing file is reported and the remaining arguments are still processed.
 				if (!file.exists()) {
@@ -90,15 +83,11 @@ public class LogViewer
 
 	public static void viewFile(File file, int opt, PrintStream out)
 	{
-		byte[] snickers = new byte[_numHexChars];
-		for (int i = 0; i < _numHexChars; i++) {
-			snickers[i] = (byte) (i * _numHexChars);	
-		}
 		out.println(_ttlFields);
 		out.println(_ttlFldDash);
 
 		try {
-			Log log = new Log(file, (int)file.length());
+			Log log = new Log(file, file.length());
 			Enumeration records = log.getRecords(true);
 			while (records.hasMoreElements()) {
 				LogRecord record = (LogRecord) records.nextElement();
@@ -157,21 +146,11 @@ public class LogViewer
 
 	private static String getIntString(int intval, int width)
 	{
-		String str = (new Integer(intval)).toString();
+		String str = Integer.toString(intval);
 		int pad = width - str.length();
 		for (int i = 0; i < pad; i++) {
 			str = " " + str;
 		}
 		return str;	
 	}
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnf) {
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
-	}
-	static Class logViewerClass;
 }
