@@ -444,7 +444,7 @@ class ForeignTransaction extends NativeTransaction {
 
     protected LogRecord createPrepareRecord()
         throws IOException, LogException {
-        LogRecord output = new LogRecord(1396982352);
+        LogRecord output = new LogRecord(LogRecord.TYPE_SUBC_PREPARED);
         _xid.output(output);
         // The prepare record holds the local xid followed by the recovery coordinator. Readers
         // must consume the fields in this order.

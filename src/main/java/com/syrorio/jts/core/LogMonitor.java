@@ -89,15 +89,15 @@ class LogMonitor implements Runnable
 	    while (records.hasMoreElements()) {
 		logRec = ((LogRecord)records.nextElement());
 		switch(logRec.getType()) {
-		    case 1146048069:	// "DONE"
+		    case LogRecord.TYPE_XID_DONE:	// "DONE"
 			// A DONE record resolves a prepared XID seen earlier. Keys match by
 			// GlobalTransactionID.equals, which ignores branch flag and branch.
 			if (null != xids.remove(GlobalTransactionID.newLocalXID(logRec))) {
 			    cntDel++;
 			}
 			break;
-		    case 1380929364:	// "ROOT"
-		    case 1396982352:	// "SDBP"
+		    case LogRecord.TYPE_ROOT_PREPARED:	// "ROOT"
+		    case LogRecord.TYPE_SUBC_PREPARED:	// "SDBP"
 			// Records of one XID, such as those of several branches, count once, as the map
 			// holds them once.
 			if (null == xids.put(GlobalTransactionID.newLocalXID(logRec), logRec)) {

@@ -658,7 +658,7 @@ public class NativeTransaction extends TransactionImpl {
 			throws IOException, LogException {
 
 		// Fixed record type code, followed by the transaction xid.
-		LogRecord ret = new LogRecord(1380929364);
+		LogRecord ret = new LogRecord(LogRecord.TYPE_ROOT_PREPARED);
 		_xid.output(ret);
 		return ret;
 	}

@@ -346,18 +346,18 @@ class RecoveryManager implements Runnable
 				{
 					// These type codes are fixed tags stored in existing logs; changing one stops
 					// those logs from being read.
-					case 1481131084:		// resource handle
+					case LogRecord.TYPE_XARES_HANDLE:		// resource handle
 						loadResHandle(rec, resources);
 						break;
 
-					case 1480675922:		// list of resource handles
+					case LogRecord.TYPE_XARES_HANDLEARR:		// list of resource handles
 						// This record holds a count followed by that many resource handles.
 						int count = rec.readInt();
 						for (int i=0; i<count; i++)		// read in resources
 							loadResHandle(rec, resources);
 						break;
 
-					case 1146048069:		// completed
+					case LogRecord.TYPE_XID_DONE:		// completed
 						// A completion is matched first against prepares in this log, then against
 						// pending transactions from older logs. A match here undoes the increment
 						// made for its prepare. For example, prepare A, prepare B, completed A
@@ -386,7 +386,7 @@ class RecoveryManager implements Runnable
 						}
 						break;
 
-					case 1380929364:		// local transactions
+					case LogRecord.TYPE_ROOT_PREPARED:		// local transactions
 						GlobalTransactionID prep_tx  =
 							GlobalTransactionID.newLocalXID(rec);
 						// Each prepared transaction counts against this log until its completion is
@@ -395,7 +395,7 @@ class RecoveryManager implements Runnable
 							rl._count++;
 						break;
 
-					case 1396982352:	// foreign transactions
+					case LogRecord.TYPE_SUBC_PREPARED:	// foreign transactions
 						GlobalTransactionID prep_tx2 =
 							GlobalTransactionID.newLocalXID(rec);
 						if (foreignps.put(prep_tx2, rec) == null)

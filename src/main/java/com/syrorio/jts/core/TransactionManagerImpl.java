@@ -851,7 +851,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             if (null != rec){
                 // Every non-empty log must start with the timestamp record. If any log does not,
                 // the whole directory is rejected with code 13 and recovery stops.
-                if (rec.getType() != 1212498244){
+                if (rec.getType() != LogRecord.TYPE_HEADER){
                     // we can't recover the files in this directory
                     throw new LogException("Initial TimeStamp missing", 13);
                 }
@@ -908,11 +908,11 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
               resHdl.setResId(_resourceCnt++);
               xaResId = resHdl.getResId();
               _resourceMap.put(resHdl, resHdl.getResId());
-                  if (_debug) dp("creating new RESHDL[" + xaResId + "]");
+              if (_debug) dp("creating new RESHDL[" + xaResId + "]");
               try{
-                      LogRecord rec = new LogRecord(1481131084);
+                  LogRecord rec = new LogRecord(LogRecord.TYPE_XARES_HANDLE);
                   writeResourceHandle(rec, resHdl.getResIdVal(), xaHandle);
-                      logInsert(rec, true);
+                  logInsert(rec, true);
               }
               catch(Exception e){
                   reportWarning(ErrorMessages.getResString(1009, e));
@@ -1016,7 +1016,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         Log log = new Log(logFileMakeNew(), 1024 * _logMaxSize, _admin.getLogFilePreAlloc());
         try{
             //insert timestamp
-                LogRecord rec = new LogRecord(1212498244);
+            LogRecord rec = new LogRecord(LogRecord.TYPE_HEADER);
             long ltime;
             synchronized(this){ //minimize synchronization
                 // The counter only increases and is bumped before the record is written, so every
@@ -1031,10 +1031,10 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             int size = _resourceMap.size();
             if (_debug) dp("There are " + size + " resource handles");
             if (size > 0){
-                  // Known resource handles are written into each new log when it is opened, so the
-                  // log carries the id-to-handle mappings that were known at that moment, not only
-                  // the ones created while it is current.
-                  LogRecord rec1 = new LogRecord(1480675922);
+                // Known resource handles are written into each new log when it is opened, so the
+                // log carries the id-to-handle mappings that were known at that moment, not only
+                // the ones created while it is current.
+                LogRecord rec1 = new LogRecord(LogRecord.TYPE_XARES_HANDLEARR);
                 rec1.writeInt(size);
                 if (_debug) dp("writing " + size + " resource handles");
                 for (Enumeration keys = _resourceMap.keys(); keys.hasMoreElements();){
@@ -1219,7 +1219,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
     boolean logXidDone(GlobalTransactionID gtid, boolean forceComplete)
     {
         try{
-                LogRecord rec = new LogRecord(1146048069);
+            LogRecord rec = new LogRecord(LogRecord.TYPE_XID_DONE);
             gtid.output(rec);
             logInsert(rec, forceComplete);
         } catch(Exception e){;}
