@@ -142,9 +142,9 @@ public class TransactionFactoryImpl extends LocalityConstrainedObject implements
         ThreadState state = getThreadState();
         boolean named = context.current.otid.formatID != -1;
         if (state.control == null && named)
-            throw new INVALID_TRANSACTION(ErrorMessages.getResString(1012), 5, CompletionStatus.COMPLETED_MAYBE);
+            throw new INVALID_TRANSACTION(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_NULL), 5, CompletionStatus.COMPLETED_MAYBE);
         if (state.control != null && !sameOtid(state.context.current.otid, context.current.otid))
-            throw new INVALID_TRANSACTION(ErrorMessages.getResString(1013), 3, CompletionStatus.COMPLETED_MAYBE);
+            throw new INVALID_TRANSACTION(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_MISMATCH), 3, CompletionStatus.COMPLETED_MAYBE);
     }
 
     public void receivedRequest(int callId, InputStream stream) {

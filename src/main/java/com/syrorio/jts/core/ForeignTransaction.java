@@ -114,13 +114,13 @@ class ForeignTransaction extends NativeTransaction {
                     dp("enlist(" + xar + ")->RollbackException");
                 }
                 throw new RollbackException(ErrorMessages.
-                                            getResString(1028));
+                                            getResString(ErrorMessages.ERR_ENLIST_ROLLBACK));
             }
             if ( TransactionImpl._debug ) {
                 dp("enlist(" + xar + ")->IllegalState(!Active)");
             }
             throw new IllegalStateException(ErrorMessages.
-                                            getResString(1027)
+                                            getResString(ErrorMessages.ERR_ENLIST_INACTIVE)
                                             + " " + StatusMap.toString(stat));
         }
 
@@ -233,7 +233,7 @@ class ForeignTransaction extends NativeTransaction {
             if ( TransactionImpl._debug ) {
                 dp("delist(" +  xar + ")->IllegalState(!Active)");
             }
-            throw new IllegalStateException(ErrorMessages.getResString(1030)+" "+StatusMap.toString(st));
+            throw new IllegalStateException(ErrorMessages.getResString(ErrorMessages.ERR_DELIST_INACTIVE)+" "+StatusMap.toString(st));
         }
 
         return super.delistResource(xar, flags);
@@ -245,7 +245,7 @@ class ForeignTransaction extends NativeTransaction {
      */
     public synchronized void rollback()
         throws SystemException, IllegalStateException {
-        throw genSystemException(1023);
+        throw genSystemException(ErrorMessages.ERR_REMOTE_ROLLBACK);
     }
 
     public synchronized void commit()
@@ -255,7 +255,7 @@ class ForeignTransaction extends NativeTransaction {
                SecurityException,
                IllegalStateException,
                SystemException {
-        throw genSystemException(1022);  
+        throw genSystemException(ErrorMessages.ERR_REMOTE_COMMIT);  
     }
 
     /*

@@ -74,13 +74,13 @@ public class NativeTransaction extends TransactionImpl {
 			status==javax.transaction.Status.STATUS_ROLLEDBACK) {
 			if (_debug) dp("enlist(" + res + ")->RollbackException");
 			if (isTimedOut()) {
-				throw new javax.transaction.RollbackException(ErrorMessages.getResString(1029));
+				throw new javax.transaction.RollbackException(ErrorMessages.getResString(ErrorMessages.ERR_ENLIST_TX_TIMEOUT));
 			} else {
-				throw new javax.transaction.RollbackException(ErrorMessages.getResString(1028));
+				throw new javax.transaction.RollbackException(ErrorMessages.getResString(ErrorMessages.ERR_ENLIST_ROLLBACK));
 			}
 		} else {
 			if (_debug) dp("enlist-IllegalState(!Active)(" + res + ")");
-			throw new IllegalStateException(ErrorMessages.getResString(1027) + " " + StatusMap.toString(status));
+			throw new IllegalStateException(ErrorMessages.getResString(ErrorMessages.ERR_ENLIST_INACTIVE) + " " + StatusMap.toString(status));
 		}
 
 		if (res instanceof OnePhaseResource) {
@@ -90,7 +90,7 @@ public class NativeTransaction extends TransactionImpl {
 			if (_1PHresource!=null) {
 				// A second, different one-phase resource is refused.
 				if (res != _1PHresource)
-					throw new IllegalStateException(ErrorMessages.getResString(1026));
+					throw new IllegalStateException(ErrorMessages.getResString(ErrorMessages.ERR_ENLIST_MULTIPLE_1PH));
 				try {
 					_1PHresource.start(_xid, XAResource.TMRESUME);
 					if (_debug) dp("enlist-StartResume Ok(" + res + ")");
@@ -231,11 +231,11 @@ public class NativeTransaction extends TransactionImpl {
 			if (status==javax.transaction.Status.STATUS_ROLLING_BACK ||
 				status==javax.transaction.Status.STATUS_ROLLEDBACK) {
 				if (isTimedOut()) {
-					throw new IllegalStateException(ErrorMessages.getResString(1032));
+					throw new IllegalStateException(ErrorMessages.getResString(ErrorMessages.ERR_DELIST_TX_TIMEOUT));
 				}
-				throw new IllegalStateException(ErrorMessages.getResString(1031));
+				throw new IllegalStateException(ErrorMessages.getResString(ErrorMessages.ERR_DELIST_ROLLBACK));
 			}
-			throw new IllegalStateException(ErrorMessages.getResString(1030) + " " + StatusMap.toString(status));
+			throw new IllegalStateException(ErrorMessages.getResString(ErrorMessages.ERR_DELIST_INACTIVE) + " " + StatusMap.toString(status));
 		}
 
 		if (res instanceof OnePhaseResource) {
@@ -690,12 +690,12 @@ public class NativeTransaction extends TransactionImpl {
 				if (!_tm.writeResId(logRec, resa)) {
 					if (_debug) dp("commit-SystemException(resid==null)(" + resa + ")");
 					cArg._commit = false;
-					cArg.setException(genSystemException(1007));
+					cArg.setException(genSystemException(ErrorMessages.ERR_RESOURCE_HANDLE));
 				}
 			}
 		} catch (Exception e) {
 			cArg._commit = false;
-			cArg.setException(genSystemException(1008));
+			cArg.setException(genSystemException(ErrorMessages.ERR_LOGRECORD_WRITE));
 		}
 
 		if (cArg._commit)

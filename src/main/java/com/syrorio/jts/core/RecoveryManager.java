@@ -448,7 +448,7 @@ class RecoveryManager implements Runnable
 
 			// I/O failures become a LogException so that recoverLogs can report them per log and
 			// continue.
-			throw new LogException(e, 12);
+			throw new LogException(e, LogException.LOG_READ_ERROR);
 		}
 		finally {
 			try {
@@ -543,7 +543,7 @@ class RecoveryManager implements Runnable
 				dp("-------------------------------------------");
 			}
 
-			throw new LogException(e, 12);
+			throw new LogException(e, LogException.LOG_READ_ERROR);
 		}
 	}
 

@@ -171,7 +171,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                     dp("ReceivedReply   ["+reqid+"] - WrongTrans[loc:"+transaction+
                         "<->imp:null] <---");
 
-                throw new INVALID_TRANSACTION(ErrorMessages.getResString(1013),
+                throw new INVALID_TRANSACTION(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_MISMATCH),
                                               3, CompletionStatus.COMPLETED_MAYBE);
             }
 
@@ -199,7 +199,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                     if (_debug || _dbgex)
                         dp("ReceivedReply  ["+reqid+"] - "+transaction.get_dbgname()+" ROLLEDBACK");
 
-                    throw new TRANSACTION_ROLLEDBACK(ErrorMessages.getResString(1016),
+                    throw new TRANSACTION_ROLLEDBACK(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_ROLLEDBACK),
                                                      4, CompletionStatus.COMPLETED_NO);
                 }
             }
@@ -214,7 +214,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                 if (_debug || _dbgex)
                     dp("ReceivedReply   ["+reqid+"] - WrongTrans[loc:null<->imp:xxx] <---");
 
-                throw new INVALID_TRANSACTION(ErrorMessages.getResString(1012),
+                throw new INVALID_TRANSACTION(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_NULL),
                                           5, CompletionStatus.COMPLETED_MAYBE);
             }
         }
@@ -258,7 +258,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                 if (_dump)
                     ex.printStackTrace();
 
-                throw new INVALID_TRANSACTION(ErrorMessages.getResString(1013),
+                throw new INVALID_TRANSACTION(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_MISMATCH),
                                               5, CompletionStatus.COMPLETED_NO);
             }
         }
@@ -299,7 +299,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                 dp("SendingReply   ["+reqid+"] - INVALID_TRAN imp:NULL<->"+
                     transimp.get_dbgname()+" --->");
 
-            errorMsg = ErrorMessages.getResString(1013);
+            errorMsg = ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_MISMATCH);
             invtran  = new INVALID_TRANSACTION(errorMsg,
                                                6, CompletionStatus.COMPLETED_YES);
         }
@@ -311,7 +311,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
             if (_debug || _dbgex)
                 dp("SendingReply   ["+reqid+"] - INVALID_TRANS imp:XXX<->NULL --->");
 
-            errorMsg = ErrorMessages.getResString(1014);
+            errorMsg = ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_LOCTERM);
             invtran  = new INVALID_TRANSACTION(errorMsg,
                                                7, CompletionStatus.COMPLETED_YES);
         }
@@ -323,7 +323,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                 dp("SendingReply   ["+reqid+"] - INVALID_TRANS (inactiveLocal)imp:XXX<->"+
                     transimp.get_dbgname()+" --->");
 
-            errorMsg = ErrorMessages.getResString(1015);
+            errorMsg = ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_LOCINACTIVE);
             invtran  = new INVALID_TRANSACTION(errorMsg,
                                                8, CompletionStatus.COMPLETED_YES);
         }
@@ -335,7 +335,7 @@ public class TransactionCurrentImpl extends LocalityConstrainedObject
                 dp("SendingReply   ["+reqid+"] - INVALID_TRANS (ID mismatch)imp:XXX<->"+
                     transimp.get_dbgname()+" --->");
 
-            errorMsg = ErrorMessages.getResString(1013);
+            errorMsg = ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANS_REPLY_MISMATCH);
             invtran  = new INVALID_TRANSACTION(errorMsg,
                                                9, CompletionStatus.COMPLETED_YES);
         }

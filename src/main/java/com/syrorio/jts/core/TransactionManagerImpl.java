@@ -145,7 +145,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
 
         if (serviceId==null){
             if (_debug) dp("Initialization Error ServiceId == null");
-            throw new RuntimeException(ErrorMessages.getResString(1024));
+            throw new RuntimeException(ErrorMessages.getResString(ErrorMessages.ERR_INIT_NO_SERVICEID));
         }
 
         // The instance id and log name base are derived deterministically from the service id, so
@@ -329,7 +329,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                     if (_debug) dp("adoptPropagated() - Local != NULL (NESTED)");
                     // Thrown inside the try, so it ends in the catch below and the method returns
                     // null.
-                    throw new NotSupportedException(ErrorMessages.getResString(1001));
+                    throw new NotSupportedException(ErrorMessages.getResString(ErrorMessages.ERR_NESTED_TRANS_NOT_SUPPORTED));
                 }
 
                 TransactionImpl trans = null;
@@ -381,12 +381,12 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
     {
         if (!_recovered){
             if (_debug) dp("begin() - NOT RECOVERED");
-                throw TransactionImpl.genSystemException(1000);
+                throw TransactionImpl.genSystemException(ErrorMessages.ERR_RECOVERY_NOT_COMPLETED);
         }
         Transaction trans = getTransaction();
         if (trans != null){
             if (_debug) dp("begin() - NESTED TRANSACTION");
-            throw new NotSupportedException(ErrorMessages.getResString(1001, null));
+            throw new NotSupportedException(ErrorMessages.getResString(ErrorMessages.ERR_NESTED_TRANS_NOT_SUPPORTED, null));
         }
         try{
             // The timeout comes from the thread's context, in milliseconds.
@@ -394,7 +394,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             setTransaction(trans);
         }catch (Throwable t){
             if (_debug) dp("begin() - CREATE ERROR " + t);
-            throw genSystemException(1002, t);
+            throw genSystemException(ErrorMessages.ERR_CREATE_TRANSACTION, t);
         }
         if (_debug) dp("begin() - " + ((TransactionImpl)trans).get_dbgname());
         if (_trace) java.lang.Thread.dumpStack();
@@ -412,7 +412,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         Transaction trans = getTransaction();
         if (trans == null){
             if (_debug) dp("commit() - NO TRANSACTION");
-            throw new IllegalStateException (ErrorMessages.getResString(1003,null));
+            throw new IllegalStateException (ErrorMessages.getResString(ErrorMessages.ERR_NO_TRANSACTION,null));
         }
         try{
             trans.commit();
@@ -446,11 +446,11 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         // Only transactions created by this manager can be resumed.
         if (!(trans != null && (trans instanceof TransactionImpl))){
             if (_debug) dp("resume() - BAD TRANSACTION");
-            throw new InvalidTransactionException (ErrorMessages.getResString(1004, null));
+            throw new InvalidTransactionException (ErrorMessages.getResString(ErrorMessages.ERR_INVALID_TRANSACTION, null));
         }
         if (null != getTransaction()){
             if (_debug) dp("resume() - HAVE TRANSACTION");
-            throw new IllegalStateException (ErrorMessages.getResString(1005,null));
+            throw new IllegalStateException (ErrorMessages.getResString(ErrorMessages.ERR_STATE_HAVE_ACTIVE_TRANS,null));
         }
         setTransaction(trans);
         if (_debug) dp("resume() - " + ((TransactionImpl)trans).get_dbgname());
@@ -465,7 +465,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         Transaction trans = getTransaction();
         if (trans == null){
             if (_debug) dp("rollback() - NO TRANSACTION");
-            throw new IllegalStateException (ErrorMessages.getResString(1003,null));
+            throw new IllegalStateException (ErrorMessages.getResString(ErrorMessages.ERR_NO_TRANSACTION,null));
         }
         try{
             trans.rollback();
@@ -484,7 +484,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         Transaction trans = getTransaction();
         if (trans == null){
             if (_debug) dp("setRollbackOnly() - NO TRANSACTION");
-            throw new IllegalStateException (ErrorMessages.getResString(1003,null));
+            throw new IllegalStateException (ErrorMessages.getResString(ErrorMessages.ERR_NO_TRANSACTION,null));
         }
         if (_debug) dp("setRollbackOnly()");
         if (_trace) java.lang.Thread.dumpStack();
@@ -503,7 +503,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         }
         else{
             if (_debug) dp("setTransactionTimeout() - INVALID VALUE " + seconds);
-            throw genSystemException(1006);
+            throw genSystemException(ErrorMessages.ERR_INVALID_TIMEOUT_VALUE);
         }
     }
 
@@ -620,7 +620,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         try{
             _rootPOA = (POA) _orb.resolve_initial_references("RootPOA");
         }catch (InvalidName error){
-            throw genSystemException(1010, error);
+            throw genSystemException(ErrorMessages.ERR_POA_NOTAVAILABLE, error);
         }
     }
     return _rootPOA;
@@ -650,16 +650,16 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                 _jtsPOA = jtsPoa;
             }
             catch (PolicyError e){
-                throw genSystemException(1010, e);
+                throw genSystemException(ErrorMessages.ERR_POA_NOTAVAILABLE, e);
             }
             catch (InvalidPolicy e){
-                throw genSystemException(1010, e);
+                throw genSystemException(ErrorMessages.ERR_POA_NOTAVAILABLE, e);
             }
             catch (AdapterAlreadyExists e){
-                throw genSystemException(1010, e);
+                throw genSystemException(ErrorMessages.ERR_POA_NOTAVAILABLE, e);
             }
             catch (AdapterInactive e){
-                throw genSystemException(1010, e);
+                throw genSystemException(ErrorMessages.ERR_POA_NOTAVAILABLE, e);
             }
         }
     return _jtsPOA;
@@ -701,18 +701,18 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
        try{
             getPOA();
             // The name's bytes become the object id. Activating the same name twice fails with
-            // ObjectAlreadyActive, reported as 1011.
+            // ObjectAlreadyActive, reported as ERR_CANT_ACTIVATE.
             _jtsPOA.activate_object_with_id(name.getBytes(), servant);
             if (_debug)  dp("activate(" + dbg+ ")");
             return _jtsPOA.servant_to_reference(servant);
         }catch (WrongPolicy e){
-            throw genSystemException(1011, e);
+            throw genSystemException(ErrorMessages.ERR_CANT_ACTIVATE, e);
         }catch (ServantAlreadyActive e){
-            throw genSystemException(1011, e);
+            throw genSystemException(ErrorMessages.ERR_CANT_ACTIVATE, e);
         }catch (ObjectAlreadyActive e){
-            throw genSystemException(1011, e);
+            throw genSystemException(ErrorMessages.ERR_CANT_ACTIVATE, e);
         }catch (ServantNotActive e){
-            throw genSystemException(1011, e);
+            throw genSystemException(ErrorMessages.ERR_CANT_ACTIVATE, e);
         }
     }
 /**
@@ -802,9 +802,9 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             // check the log directory for all the Log files.
             File[] logs = new File(_logDirectory).listFiles(this);
             // listFiles returns null when the directory cannot be read. This is reported as
-            // LogException 1033 rather than treated as "no logs".
+            // LogException ERR_NO_LOG_DIR rather than treated as "no logs".
             if(null == logs)
-                throw new LogException(ErrorMessages.getResString(1033,null), 1033);
+                throw new LogException(ErrorMessages.getResString(ErrorMessages.ERR_NO_LOG_DIR,null), ErrorMessages.ERR_NO_LOG_DIR);
             // The highest existing stamp must be known before logFileCreate(), so the new log's
             // stamp sorts after all logs being recovered.
             _logTimeStamp = recoveryPrep(logs, _resourceMapper);
@@ -850,10 +850,10 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             rec = log.readRecord();
             if (null != rec){
                 // Every non-empty log must start with the timestamp record. If any log does not,
-                // the whole directory is rejected with code 13 and recovery stops.
+                // the whole directory is rejected with INVALID_TYPE and recovery stops.
                 if (rec.getType() != LogRecord.TYPE_HEADER){
                     // we can't recover the files in this directory
-                    throw new LogException("Initial TimeStamp missing", 13);
+                    throw new LogException("Initial TimeStamp missing", LogException.INVALID_TYPE);
                 }
                 try{
                     ltime = rec.readLong();
@@ -862,13 +862,13 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                     // are not handed to the recovery manager and do not raise the returned
                     // timestamp.
                     if (version > _logVersion){
-                        reportWarning(ErrorMessages.getResString(1025) + " ( " + version + " > " + _logVersion + " )");
+                        reportWarning(ErrorMessages.getResString(ErrorMessages.ERR_LOG_VERSION) + " ( " + version + " > " + _logVersion + " )");
                         continue;
                     }
                     if (ltime > timeStamp)
                         timeStamp = ltime; //always highest
                 }catch (IOException ioe){
-                    throw new LogException(ioe, 13);
+                    throw new LogException(ioe, LogException.INVALID_TYPE);
                 }
                 _recoveryManager.addLog(ltime, log);
             }
@@ -915,7 +915,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                   logInsert(rec, true);
               }
               catch(Exception e){
-                  reportWarning(ErrorMessages.getResString(1009, e));
+                  reportWarning(ErrorMessages.getResString(ErrorMessages.ERR_RESID_WRITE, e));
                   // If the mapping cannot be logged, the caller gets null.
                   return null;
               }
@@ -987,7 +987,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             // up in recOld, and an index not found there gives null.
             case 1:
                 if (size != 8)
-                    throw new IOException(ErrorMessages.getResString(1019));
+                    throw new IOException(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_RESID_LENGTH));
                 resId = new byte[8];
                 dis.readFully(resId);
                 int index = ResIdToResIndex(resId);
@@ -1006,7 +1006,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             default:
                 // An unknown type byte makes the stream unreadable from here on, so it is an
                 // IOException.
-                throw new IOException(ErrorMessages.getResString(1018));
+                throw new IOException(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_RESID_TYPE));
         }
     }
 
@@ -1048,11 +1048,11 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         }
         catch(IOException ioe){
             // A half-written log is deleted so that recovery never meets a file without its
-            // timestamp record. The IOException is rethrown as LogException code 11.
+            // timestamp record. The IOException is rethrown as LogException LOG_WRITE_ERROR.
             try{
                 log.delete();
             }catch(Throwable t){;}
-            throw new LogException(ioe, 11);
+            throw new LogException(ioe, LogException.LOG_WRITE_ERROR);
         }
     }
 
@@ -1128,7 +1128,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             log.writeInt(resHandle.length);
             log.write(resHandle);
         }catch(IOException ioe){
-            throw new LogException(ioe, 11);
+            throw new LogException(ioe, LogException.LOG_WRITE_ERROR);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
             log.readFully(resHandle);
             return new ResourceHandle(resId, resHandle);
         }catch(IOException ioe){
-            throw new LogException(ioe, 12);
+            throw new LogException(ioe, LogException.LOG_READ_ERROR);
         }
     }
 
@@ -1175,8 +1175,8 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
     synchronized void logInsert(LogRecord log, boolean force) throws SystemException{
         int count = 0;
         Log curLog;
-        // Retries the insert until it succeeds. A full log (error code 1) makes this loop open a
-        // new log file and try the same record again. Any other error code is wrapped and thrown.
+        // Retries the insert until it succeeds. A full log (LOG_FULL) makes this loop open a new
+        // log file and try the same record again. Any other error code is wrapped and thrown.
         do{
             try{
                 _logCurrent.insert(log, force);
@@ -1189,10 +1189,10 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                 count = 0;
             }catch(LogException le){
                 switch (le.getErrorCode()){
-                    // Code 1 means the current log cannot take the record. The old log goes to the
+                    // LOG_FULL means the current log cannot take the record. The old log goes to the
                     // LogMonitor for cleanup only after its replacement is open, so _logCurrent is
                     // never left without a usable log.
-                    case 1:
+                    case LogException.LOG_FULL:
                         curLog = _logCurrent;
                         try{
                             _logCurrent = logFileCreate();
@@ -1309,7 +1309,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         // cause as the root exception.
         if (e instanceof XAException){
             XAException xae = (XAException)e;
-            je = new JTMSystemException(xae.toString() + " " + ErrorMessages.getResString(1, null) + TransactionImpl.xaerrcode(xae.errorCode));
+            je = new JTMSystemException(xae.toString() + " " + ErrorMessages.getResString(ErrorMessages.ERR_WORD_ERRORCODE, null) + TransactionImpl.xaerrcode(xae.errorCode));
         }
         else
                 je = new JTMSystemException(e.toString());
