@@ -44,7 +44,7 @@ class ForeignTransaction extends NativeTransaction {
                      GlobalTransactionID xid,
                      long timeout) {
         super(tm, timeout);
-        _state = Status.STATUS_ACTIVE;
+        _state = CASE0;
         _importedXID = xid;
         // The local xid is derived from the imported one. sameGlobalID and clearTransactionXid use
         // the imported id, while servant activation uses the local id.

@@ -50,10 +50,10 @@ public class NativeTransaction extends TransactionImpl {
 	 * two-phase commit.
 	 */
 	private void promoteEnlistState() {
-		if (_state < 1)
-			_state = 1;
-		else if (_state < 2)
-			_state = 2;
+		if (_state < CASE1)
+			_state = CASE1;
+		else if (_state < CASE2)
+			_state = CASE2;
 	}
 
 	public synchronized boolean enlistResource(XAResource res)
@@ -96,10 +96,10 @@ public class NativeTransaction extends TransactionImpl {
 					if (_debug) dp("enlist-StartResume Ok(" + res + ")");
 				} catch (XAException e) {
 					if (_debug) dpXAExc(e, "enlist-StartResume Exc:" + xaerr(e) + "(" + res + ")");
-					_1PHresourceState = 4;
+					_1PHresourceState = TransResource.RESSTATE_FAILED;
 					throw genSystemException(e);
 				}
-				_1PHresourceState = 1;
+				_1PHresourceState = TransResource.RESSTATE_ACTIVE;
 			} else {
 				// If the transaction is not marked for rollback, attempt to flow
 				// a start (with no flags).
@@ -109,11 +109,11 @@ public class NativeTransaction extends TransactionImpl {
 						if (_debug) dp("enlist-StartNoFLag Ok(" + res + ")");
 					} catch (XAException e) {
 						if (_debug) dpXAExc(e, "enlist-StartNoFLag Exc:" + xaerr(e) + "(" + res + ")");
-						_1PHresourceState = 4;
+						_1PHresourceState = TransResource.RESSTATE_FAILED;
 						throw genSystemException(e);
 					}
 					_1PHresource = (OnePhaseResource) res;
-					_1PHresourceState = 1;
+					_1PHresourceState = TransResource.RESSTATE_ACTIVE;
 					promoteEnlistState();
 				}
 			}
@@ -133,7 +133,7 @@ public class NativeTransaction extends TransactionImpl {
 
 				try {
 					// A suspended branch is resumed, any other is joined.
-					if (br.getState() == 2) {
+					if (br.getState() == TransResource.RESSTATE_SUSPENDED) {
 						br.XAstart(XAResource.TMRESUME);
 					} else {
 						br.XAstart(XAResource.TMJOIN);
@@ -141,7 +141,7 @@ public class NativeTransaction extends TransactionImpl {
 					if (_debug) dp("enlist-StartResume Ok(" + br + ")");
 				} catch (XAException e) {
 					if (_debug) dpXAExc(e, "enlist-StartResume Exc:" + xaerr(e) + "(" + br + ")");
-					br.setState(4);
+					br.setState(TransResource.RESSTATE_FAILED);
 					throw genSystemException(e);
 				}
 
@@ -216,7 +216,7 @@ public class NativeTransaction extends TransactionImpl {
 
 	/**
 	 * Returns false for null or for an XA resource that was never enlisted. A one-phase resource
-	 * must be the enlisted one and currently started (state 1).
+	 * must be the enlisted one and currently started.
 	 */
 	public synchronized boolean delistResource(XAResource res, int flags)
 			throws IllegalStateException, javax.transaction.SystemException {
@@ -244,32 +244,32 @@ public class NativeTransaction extends TransactionImpl {
 				if (_debug) dp("delist-IllegalState(1PH!=xares)(" + res + ")");
 				throw new IllegalStateException();
 			}
-			if (_1PHresourceState != 1) {
+			if (_1PHresourceState != TransResource.RESSTATE_ACTIVE) {
 				if (_debug) dp("delist-IllegalState(!Active)(" + res + ")");
 				throw new IllegalStateException();
 			}
 			try {
 				_1PHresource.end(_xid, flags);
 				if (_debug) dp("delist-End " + xaresourceflag(flags) + "(" + res + ")");
-				// TMSUSPEND gives 2, TMSUCCESS gives 3, TMFAIL gives 4. Any other flag leaves the
-				// state as it was.
+				// TMSUSPEND gives SUSPENDED, TMSUCCESS COMPLETED and TMFAIL FAILED. Any other flag
+				// leaves the state as it was.
 				switch (flags) {
 					case XAResource.TMSUSPEND : {
-						_1PHresourceState = 2;
+						_1PHresourceState = TransResource.RESSTATE_SUSPENDED;
 						break;
 					}
 					case XAResource.TMSUCCESS : {
-						_1PHresourceState = 3;
+						_1PHresourceState = TransResource.RESSTATE_COMPLETED;
 						break;
 					}
 					case XAResource.TMFAIL : {
-						_1PHresourceState = 4;
+						_1PHresourceState = TransResource.RESSTATE_FAILED;
 						break;
 					}
 				}
 			} catch (XAException e) {
 				if (_debug) dpXAExc(e, "delist-End Exc:" + xaerr(e) + "(" + res + ")");
-				_1PHresourceState = 4;
+				_1PHresourceState = TransResource.RESSTATE_FAILED;
 				throw genSystemException(e);
 			}
 
@@ -278,7 +278,7 @@ public class NativeTransaction extends TransactionImpl {
 			if (br == null)
 				return false;
 
-			if (br.getState() != 1) {
+			if (br.getState() != TransResource.RESSTATE_ACTIVE) {
 				if (_debug) dp("delist-IllegalState(!Active)(" + br + ")");
 				throw new IllegalStateException();
 			}
@@ -287,7 +287,7 @@ public class NativeTransaction extends TransactionImpl {
 				if (_debug) dp("delist-End " + xaresourceflag(flags) + "(" + br + ")");
 			} catch (XAException e) {
 				if (_debug) dpXAExc(e, "delist-End Exc:" + xaerr(e) + "(" + br + ")");
-				br.setState(4);
+				br.setState(TransResource.RESSTATE_FAILED);
 				throw genSystemException(e);
 			}
 		}
@@ -362,19 +362,19 @@ public class NativeTransaction extends TransactionImpl {
 			} catch (XAException e2) {
 				if (_debug) dpXAExc(e2, "rollback-Rollback Exc:" + xaerr(e2) + "(" + br + ")");
 				// Only failures of ended branches are reported.
-				if (br.getState() == 3) {
+				if (br.getState() == TransResource.RESSTATE_COMPLETED) {
 					e = addException(e, e2);
 				}
 			} catch (Exception e2) {
 				if (_debug) dp("rollback-Rollback Exc:" + e2 + " (" + br + ")");
 				if (_debug) e2.printStackTrace();
 				// Only failures of ended branches are reported.
-				if (br.getState() == 3) {
+				if (br.getState() == TransResource.RESSTATE_COMPLETED) {
 					e = addException(e, e2);
 				}
 			}
-			// Every branch ends in state 0 whatever the rollback outcome.
-			br.setState(0);
+			// Every branch ends inactive whatever the rollback outcome.
+			br.setState(TransResource.RESSTATE_INACTIVE);
 		}
 		_status.setStatus(Status.STATUS_ROLLEDBACK);
 		return e;
@@ -387,8 +387,8 @@ public class NativeTransaction extends TransactionImpl {
 	Exception do_XAend1PH(String debugString) {
 		XAException ex = null;
 		switch (_1PHresourceState) {
-			case 1 : /* started */
-			case 2 : /* suspended */
+			case TransResource.RESSTATE_ACTIVE :
+			case TransResource.RESSTATE_SUSPENDED :
 				try {
 					_1PHresource.end(_xid, XAResource.TMSUCCESS);
 					if (_debug) dp(debugString + "-EndSuccess Ok(" + _1PHresource + ")");
@@ -469,12 +469,12 @@ public class NativeTransaction extends TransactionImpl {
 		} else {
 			switch (_state) {
 				// Nothing was enlisted, so there is nothing to commit.
-				case 0 : {
+				case CASE0 : {
 					_status.setStatus(Status.STATUS_COMMITTED);
 					break;
 				}
 
-				case 1 : { // only 1 phase.
+				case CASE1 : { // only 1 phase.
 					_status.setStatus(Status.STATUS_COMMITTING);
 
 					// A single resource commits in one phase; otherwise fall
@@ -489,8 +489,8 @@ public class NativeTransaction extends TransactionImpl {
 					break;
 				}
 
-				case 2 :
-				case 3 : { // two phase commit
+				case CASE2 :
+				case CASE3 : { // two phase commit
 					_status.setStatus(Status.STATUS_PREPARING);
 					e = commit_2PH();
 					break;
@@ -738,7 +738,7 @@ public class NativeTransaction extends TransactionImpl {
 			}
 		}
 		// Attempt prepare operation on all the resources.
-		cArg._prepstat = 3;
+		cArg._prepstat = XAResource.XA_RDONLY;
 		for (resl = _resources.next(); cArg._commit && resl != null; resl = resl.next()) {
 			commit_2PH_prepareOne(cArg, (TransResource) resl.valueB());
 		}
@@ -753,14 +753,14 @@ public class NativeTransaction extends TransactionImpl {
 	protected Exception commit_XAendPrep(TransResource resa) {
 		XAException e = null;
 
-		// The branch is moved to state 3, so the do_XAend pass skips it.
+		// The branch is ended (RESSTATE_COMPLETED), so the do_XAend pass skips it.
 		if (resa.isActiveInGroup()) {
 			try {
 				resa.XAend(XAResource.TMSUCCESS);
-				resa.setState(3);
+				resa.setState(TransResource.RESSTATE_COMPLETED);
 				if (_debug) dp("commit-EndSuccess Ok(" + resa + ")");
 			} catch (XAException e1) {
-				resa.setState(4);
+				resa.setState(TransResource.RESSTATE_FAILED);
 				if (_debug) dpXAExc(e1, "commit-EndSuccess Exc:" + xaerr(e1) + "(" + resa + ")");
 				e = e1;
 			}
@@ -771,25 +771,25 @@ public class NativeTransaction extends TransactionImpl {
 	protected Exception do_XAend(TransResource resa, String action) {
 		Exception e = null;
 		switch (resa.getState()) {
-			case 1 : {
+			case TransResource.RESSTATE_ACTIVE : {
 				try {
 					resa.XAend(XAResource.TMSUCCESS);
-					resa.setState(3);
+					resa.setState(TransResource.RESSTATE_COMPLETED);
 					if (_debug) dp(action + "-EndSuccess Ok(" + resa + ")");
 				} catch (XAException e1) {
-					resa.setState(4);
+					resa.setState(TransResource.RESSTATE_FAILED);
 					if (_debug) dpXAExc(e1, action + "-EndSuccess Exc:" + xaerr(e1) + "(" + resa + ")");
 					e = e1;
 				}
 				break;
 			}
 			// A suspended branch whose end fails is resumed and ended again. Any failure in that
-			// sequence leaves it in state 4.
-			case 2 : {
+			// sequence leaves it failed.
+			case TransResource.RESSTATE_SUSPENDED : {
 				try {
 					try {
 						resa.XAend(XAResource.TMSUCCESS);
-						resa.setState(3);
+						resa.setState(TransResource.RESSTATE_COMPLETED);
 						if (_debug) dp(action + "-EndSuccess Ok(" + resa + ")");
 					} catch (XAException e1) {
 
@@ -799,20 +799,20 @@ public class NativeTransaction extends TransactionImpl {
 						if (_debug) dp(action + "-StartResume Ok(" + resa + ")");
 						resa.XAend(XAResource.TMSUCCESS);
 						if (_debug) dp(action + "-EndSuccess Ok(" + resa + ")");
-						resa.setState(3);
+						resa.setState(TransResource.RESSTATE_COMPLETED);
 					}
 				} catch (XAException e1) {
-					resa.setState(4);
+					resa.setState(TransResource.RESSTATE_FAILED);
 					if (_debug) dpXAExc(e1, action + "-EndSuccess Exc:" + xaerr(e1) + "(" + resa + ")");
 					e = e1;
 				}
 				break;
 			}
 			// Already ended, failed, prepared or read-only branches need no end.
-			case 3 :
-			case 4 :
-			case 5 :
-			case 6 :
+			case TransResource.RESSTATE_COMPLETED :
+			case TransResource.RESSTATE_FAILED :
+			case TransResource.RESSTATE_PREPARED :
+			case TransResource.RESSTATE_PREPRDONLY :
 				break;
 			default : {
 				if (_debug) dp(action + "-End IllegalStateException(" + resa.getState() + ")(" + resa + ")");
@@ -840,14 +840,14 @@ public class NativeTransaction extends TransactionImpl {
 
 			switch (r) {
 				case XAResource.XA_OK : {
-					// Only state 5 is committed in phase two; read-only branches (6) are skipped.
-					resa.setState(5);
-					cArg._prepstat = 0;
+					// Only prepared branches are committed in phase two; read-only ones are skipped.
+					resa.setState(TransResource.RESSTATE_PREPARED);
+					cArg._prepstat = XAResource.XA_OK;
 					break;
 				}
 				case XAResource.XA_RDONLY : {
 					// Read-only branch; it needs no commit.
-					resa.setState(6);
+					resa.setState(TransResource.RESSTATE_PREPRDONLY);
 					break;
 				}
 				default : {
@@ -856,13 +856,13 @@ public class NativeTransaction extends TransactionImpl {
 			}
 		} catch (XAException e1) {
 			if (_debug) dpXAExc(e1, "commit-Prepare Exc:" + xaerr(e1) + "(" + resa + ")");
-			resa.setState(4);
+			resa.setState(TransResource.RESSTATE_FAILED);
 			cArg._commit = false;
 			cArg.setException(e1);
 
-			// A resource of type 2 is left marked as prepared.
-			if (resa.type() == 2)
-				resa.setState(5);
+			// A CORBA Resource is left marked as prepared.
+			if (resa.type() == TransResource.RESTYPE_Resource)
+				resa.setState(TransResource.RESSTATE_PREPARED);
 		}
 		return cArg._commit;
 
@@ -936,7 +936,7 @@ public class NativeTransaction extends TransactionImpl {
 			// Set once a branch has committed. For resources A and B with no one-phase resource,
 			// a commit of A followed by a failed commit of B gives HeuristicMixedException, while a
 			// failure on A alone, or after A voted read-only, gives its XAException.
-			if (cArg._commit && ((TransResource) resl.valueB()).getState() == 5)
+			if (cArg._commit && ((TransResource) resl.valueB()).getState() == TransResource.RESSTATE_PREPARED)
 				hasPreCommit = true;
 		}
 
@@ -959,21 +959,21 @@ public class NativeTransaction extends TransactionImpl {
 
 		try {
 
-			// With commit still possible, only prepared branches (state 5) are committed. Once it
+			// With commit still possible, only prepared branches are committed. Once it
 			// fails, every remaining branch is rolled back whatever its state.
-			if (cArg._commit && resa.getState() != 5) { // Noop -- the branch is not prepared.
+			if (cArg._commit && resa.getState() != TransResource.RESSTATE_PREPARED) { // Noop -- the branch is not prepared.
 			} else if (cArg._commit) {
 
 				if (_tm._failure != null)
 					FAIL_COMMIT_2PH_COMMIT_BEFORE(resa.getXid(), resa.getXAResource());
 
 				// If the branch was not read only, then commit it...
-				if (resa.getState() != 6) {
+				if (resa.getState() != TransResource.RESSTATE_PREPRDONLY) {
 					resa.XAcommit(false);
 				}
 
 				// The committed resource is no longer active in the TM.
-				if (resa.type() != 1) {
+				if (resa.type() != TransResource.RESTYPE_XAResource) {
 					try {
 						_tm.deregisterActiveResource(((ResourceXA) resa.getXAResource()).getResource());
 					} catch (Throwable ignored) {
@@ -1037,7 +1037,7 @@ public class NativeTransaction extends TransactionImpl {
 	}
 
 	/**
-	 * Type 1 resources are skipped. Errors are ignored so one failure does not stop the rest.
+	 * Plain XAResources are skipped. Errors are ignored so one failure does not stop the rest.
 	 */
 	protected void deregisterResources() {
 		PairList resl;
@@ -1045,7 +1045,7 @@ public class NativeTransaction extends TransactionImpl {
 		for (resl = _resources.next(); resl != null; resl = resl.next()) {
 			resa = (TransResource) resl.valueB();
 
-			if (resa.type() != 1) {
+			if (resa.type() != TransResource.RESTYPE_XAResource) {
 				try {
 					_tm.deregisterActiveResource(((ResourceXA) resa.getXAResource()).getResource());
 				} catch (Throwable ignored) {
@@ -1059,7 +1059,7 @@ public class NativeTransaction extends TransactionImpl {
 	 */
 	protected static class CommitArg {
 
-		int _prepstat = 0;
+		int _prepstat = XAResource.XA_OK;
 		boolean _commit = true;
 		boolean _commfailure = false;
 		Exception _ex = null;

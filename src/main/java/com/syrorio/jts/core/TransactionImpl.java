@@ -74,7 +74,7 @@ abstract class TransactionImpl implements
     protected long _transactionTime;
     protected Control _control;
     protected ControlImpl _controlImpl;
-    protected boolean _contorlImplActive;
+    protected boolean _controlImplActive;
     protected PropagationContext _propagationContext;
     protected String _coordinatorName;
 
@@ -97,7 +97,7 @@ abstract class TransactionImpl implements
         _tm = tm;
         _control = null;
         _controlImpl = null;
-        _contorlImplActive = false;
+        _controlImplActive = false;
         _dbgIdentifier = _dbgIdCounter++;
         _isForeign = false;
         _coordinatorName = null;
@@ -234,11 +234,11 @@ abstract class TransactionImpl implements
 
 
     /**
-     * Resets the one-phase resource and its state to TMNOFLAGS together.
+     * Resets the one-phase resource and its state to inactive together.
      */
     protected void clearOnePhaseResource() {
         _1PHresource = null;
-        _1PHresourceState = XAResource.TMNOFLAGS;
+        _1PHresourceState = TransResource.RESSTATE_INACTIVE;
     }
 
     /**

@@ -983,9 +983,9 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         type = dis.readByte();
         size = dis.readInt();
         switch(type){
-            // Type 1 ids must be exactly 8 bytes, in the ResHdlToResId layout. The index is looked
-            // up in recOld, and an index not found there gives null.
-            case 1:
+            // Ids of plain XAResources must be exactly 8 bytes, in the ResHdlToResId layout. The
+            // index is looked up in recOld, and an index not found there gives null.
+            case TransResource.RESTYPE_XAResource:
                 if (size != 8)
                     throw new IOException(ErrorMessages.getResString(ErrorMessages.ERR_INVALID_RESID_LENGTH));
                 resId = new byte[8];
@@ -996,11 +996,11 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                     return new RecoveringXAResource(xares);
                 else
                     return null; // UNKNOWN RES
-            case 2:
-            case 3:
+            case TransResource.RESTYPE_Resource:
+            case TransResource.RESTYPE_Resource1PH:
                 resId = new byte[size];
                 dis.readFully(resId);
-                // Types 2 and 3 carry a stringified object reference, which is turned back into a
+                // CORBA Resources carry a stringified object reference, which is turned back into a
                 // resource through the ORB.
                 return new RecoveringXAResource(new ResourceXA(_orb, new String(resId)));
             default:
