@@ -25,7 +25,7 @@ class ResourceHandle
 	// xaresource ctor
 	ResourceHandle(int resid, byte[] xares)
 	{
-		_resid    = new Integer(resid);
+		_resid    = Integer.valueOf(resid);
 		_xahandle = xares;
 		// The hash is computed once, so the handle bytes must not change while the handle is a
 		// hash key.
@@ -33,7 +33,7 @@ class ResourceHandle
 	}
 
 	void    setResId(int rid)
-	{ _resid = new Integer(rid);
+	{ _resid = Integer.valueOf(rid);
 	}
 
 	int     getResIdVal()

@@ -3,6 +3,7 @@ package com.syrorio.jts.core;
 import com.syrorio.jts.JBCoordinatorOperations;
 import com.syrorio.jts.JBCoordinatorPOATie;
 import com.syrorio.jts.api.OnePhaseResource;
+import com.syrorio.jts.test.FailureController;
 import com.syrorio.jts.util.LinkList;
 import com.syrorio.jts.util.PairList;
 import com.syrorio.jts.util.TimerEventHandler;
@@ -540,7 +541,7 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(1,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_BEFORE_COMPLETION,
                              xid,
                              aux);
     } // FAIL_COMMIT_BEFORE_COMPLETION(...)
@@ -549,16 +550,16 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(12,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_AFTER_COMPLETION,
                              xid,
-                             new Integer(status));
+                             Integer.valueOf(status));
     } // FAIL_COMMIT_AFTER_COMPLETION(...)
 
     void FAIL_COMMIT_1PH_COMMIT_BEFORE(Xid xid, XAResource resource) {
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(2,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_1PH_COMMIT_BEFORE,
                              xid,
                              resource);
     } // FAIL_COMMIT_1PH_COMMIT_BEFORE(...)
@@ -567,7 +568,7 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(3,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_1PH_COMMIT_AFTER,
                              xid,
                              resource);
     } // FAIL_COMMIT_1PH_COMMIT_AFTER(...)
@@ -576,16 +577,16 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(4,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_PREPARE_START,
                              xid,
-                             new Integer(resourceCount));
+                             Integer.valueOf(resourceCount));
     } // FAIL_COMMIT_2PH_PREPARE_START(...)
 
     void FAIL_COMMIT_2PH_LOG_PREPARED(Xid xid, Object aux) {
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(7,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_LOG_PREPARED,
                              xid,
                              aux);
     } // FAIL_COMMIT_2PH_LOG_PREPARED(...)
@@ -594,7 +595,7 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(11,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_LOG_DONE,
                              xid,
                              aux);
     } // FAIL_COMMIT_2PH_LOG_DONE(...)
@@ -603,7 +604,7 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(5,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_PREPARE_BEFORE,
                              xid,
                              resource);
     } // FAIL_COMMIT_2PH_PREPARE_BEFORE(...)
@@ -612,16 +613,16 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(6,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_PREPARE_AFTER,
                              resource,
-                             new Integer(vote));
+                             Integer.valueOf(vote));
     } // FAIL_COMMIT_2PH_PREPARE_AFTER(...)
 
     void FAIL_COMMIT_2PH_COMMIT_BEFORE(Xid xid, XAResource resource) {
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(8,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_COMMIT_BEFORE,
                              xid,
                              resource);
     } // FAIL_COMMIT_2PH_COMMIT_BEFORE(...)
@@ -630,7 +631,7 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(9,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_COMMIT_AFTER,
                              xid,
                              resource);
     } // FAIL_COMMIT_2PH_COMMIT_AFTER(...)
@@ -639,7 +640,7 @@ abstract class TransactionImpl implements
         if (_tm._failure == null) {
             return;
         }
-        _tm._failure.control(10,
+        _tm._failure.control(FailureController.FAILURE_COMMIT_2PH_ROLLBACK,
                              xid,
                              resource);
     } // FAIL_COMMIT_2PH_ROLLBACK(...)
@@ -776,23 +777,20 @@ abstract class TransactionImpl implements
           throws HeuristicMixed,
                  HeuristicHazard {
             try {
-                TransactionImpl tr = _trans;
-                tr.commit();
+                _trans.commit();
                 if (_debug) {
-                    tr.dp("terminator-commit() -> ok");
+                    _trans.dp("terminator-commit() -> ok");
                 }
             } catch (javax.transaction.HeuristicMixedException hmex) {
-                TransactionImpl tr = _trans;
                 if (_debug) {
-                    tr.dp("terminator-commit() -> "+hmex);
+                    _trans.dp("terminator-commit() -> "+hmex);
                 }
                 if (reportException) {
                     throw new HeuristicMixed();
                 }
             } catch (Throwable t) {
-                TransactionImpl tr = _trans;
                 if (_debug) {
-                    tr.dp("terminator-commit() -> "+t);
+                    _trans.dp("terminator-commit() -> "+t);
                 }
                 if (reportException) {
                     throw new HeuristicHazard();
@@ -805,15 +803,13 @@ abstract class TransactionImpl implements
          */
         public void rollback() {
             try {
-                TransactionImpl tr = _trans;
-                tr.rollback();
+                _trans.rollback();
                 if (_debug) {
-                    tr.dp("terminator-rollback() -> ok");
+                    _trans.dp("terminator-rollback() -> ok");
                 }
             } catch (Exception ex) {
-                TransactionImpl tr = _trans;
                 if (_debug) {
-                    tr.dp("terminator-rollback() -> "+ex);
+                    _trans.dp("terminator-rollback() -> "+ex);
                 }
             }
         } // rollback(...)
@@ -1197,7 +1193,7 @@ abstract class TransactionImpl implements
                 Method m = xaexcls.getMethod("getLinkedException");
 
                 if (m != null) {
-                    ex = (Exception)m.invoke(xaex, null);
+                    ex = (Exception)m.invoke(xaex);
                 }
                 if (ex == null) {
                     ex = xaex;

@@ -991,7 +991,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                 resId = new byte[8];
                 dis.readFully(resId);
                 int index = ResIdToResIndex(resId);
-                XAResource xares = (XAResource)recOld.get(new Integer(index));
+                XAResource xares = (XAResource)recOld.get(Integer.valueOf(index));
                 if (xares != null)
                     return new RecoveringXAResource(xares);
                 else
