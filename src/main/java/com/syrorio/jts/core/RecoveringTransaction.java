@@ -18,8 +18,9 @@ import org.omg.CosTransactions.Resource;
 import org.omg.CosTransactions.Status;
 
 /**
- * Transaction found during recovery. State 2 is rolled back by recover(); states 1 and 3 go
- * through recoverPrepared, and only the constructor that sets state 3 takes a coordinator IOR.
+ * Transaction found during recovery. STATE_ROLLBACK_ONLY is rolled back by recover();
+ * STATE_PREPARED and STATE_PREPARED_REMOTE go through recoverPrepared, and only the constructor
+ * that sets STATE_PREPARED_REMOTE takes a coordinator IOR.
  */
 class RecoveringTransaction implements RecoveryTransaction 
 {
@@ -42,7 +43,7 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	RecoveringTransaction(RecoveryManager tm, Resource res)
 	{
-		_state = 2;
+		_state = STATE_ROLLBACK_ONLY;
         _rm = tm;
         _recLog = null;
 		_xid = null;
@@ -57,7 +58,7 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	RecoveringTransaction(RecoveryManager tm, RecoveringLog recLog, GlobalTransactionID xid, String iorCoord, ORB orb)
 	{
-		_state = 3;
+		_state = STATE_PREPARED_REMOTE;
         _rm = tm;
         _recLog = recLog;
 		_xid = xid;
@@ -70,7 +71,7 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	RecoveringTransaction(RecoveryManager tm, RecoveringLog recLog, GlobalTransactionID xid)
 	{
-		_state = 1;
+		_state = STATE_PREPARED;
         _rm = tm;
         _recLog = recLog;
 		_xid = xid;
@@ -83,7 +84,7 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	RecoveringTransaction(RecoveryManager tm, GlobalTransactionID xid, XAResource res)
 	{
-		_state = 2;
+		_state = STATE_ROLLBACK_ONLY;
         _rm = tm;
         _recLog = null;
 		_xid = xid;
@@ -144,19 +145,18 @@ class RecoveringTransaction implements RecoveryTransaction
             try {
                 rec = new RecoveringResource(this);
                 ref = (Resource) _rm._tm.activate(rec, "Resource/", _xid);
-                String s = _iorCoord;
-                if (_debug) RecoveryManager.dp("IOR(" + s + ")");
+                if (_debug) RecoveryManager.dp("IOR(" + _iorCoord + ")");
                 RecoveryCoordinator coord = 
-                    RecoveryCoordinatorHelper.narrow(_orb.string_to_object(s));
+                    RecoveryCoordinatorHelper.narrow(_orb.string_to_object(_iorCoord));
                 Status st = coord.replay_completion(ref);
                 switch (StatusMap.CosStatus_to_XAStatus(st)) {
-                    case 0:
+                    case javax.transaction.Status.STATUS_ACTIVE:
                         // coordinator will drive completion through the remoted resource
                         rec.setRemotedObject(ref);
                         return false;
-                    case 1:
-                    case 4:
-                    case 9:
+                    case javax.transaction.Status.STATUS_MARKED_ROLLBACK:
+                    case javax.transaction.Status.STATUS_ROLLEDBACK:
+                    case javax.transaction.Status.STATUS_ROLLING_BACK:
                         // the coordinator rolls the transaction back, or has
                         ok = false;
                         break;
@@ -290,9 +290,9 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	synchronized Status replay_completion(String res)
 	{
-		// States 1 and 3 report committed and drop the asking resource, so complete() will not
+		// Prepared transactions report committed and drop the asking resource, so complete() will not
 		// drive it again.
-		if (_state == 3 || _state == 1) {
+		if (_state == STATE_PREPARED_REMOTE || _state == STATE_PREPARED) {
             removeResource(res);
             if (_debug) RecoveryManager.dp("replay_completion StatusCommitted (" + res + ")");
             return Status.StatusCommitted;
@@ -322,7 +322,7 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	public synchronized boolean recover()
 	{	
-		if (_state == 2) 
+		if (_state == STATE_ROLLBACK_ONLY) 
 			return recoverRollbackOnly();
 		else
 			return recoverPrepared();

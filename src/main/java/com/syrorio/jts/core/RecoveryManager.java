@@ -329,7 +329,7 @@ class RecoveryManager implements Runnable
 		try
 		{
 			LogRecord	rec;
-			Log			log = (Log)rl._log;
+			Log			log = rl._log;
 			Hashtable	resources = new Hashtable();
 			Hashtable	localps   = new Hashtable();
 			Hashtable	foreignps = new Hashtable();
@@ -639,9 +639,9 @@ class RecoveryManager implements Runnable
 
 	/**
 	 * Gets the Recovering Transaction
-	 * @param deaf whether to take retry transactions without waiting
+	 * @param noDelay whether to take retry transactions without waiting
 	 */
-	private synchronized RecoveringTransaction getRecoveringTransaction(boolean deaf)
+	private synchronized RecoveringTransaction getRecoveringTransaction(boolean noDelay)
 	{
 		// While the step-3 enumeration is set, only it is served; once it is exhausted, null is
 		// returned rather than retries.
@@ -656,7 +656,7 @@ class RecoveryManager implements Runnable
 				return (RecoveringTransaction)_retryQueue.removeFirst();
 			else		// copy error retry logs over
 			if (_retryTrans != null)
-				if (deaf)
+				if (noDelay)
 					return (RecoveringTransaction)_retryTrans.removeFirst();
 				else
 				{
@@ -745,7 +745,7 @@ class RecoveryManager implements Runnable
 					GlobalTransactionID x = GlobalTransactionID.fromXID(xids[i]);
 					RecoveringTransaction t = (RecoveringTransaction)_transactions.get(x);
 					// An Xid missing from the logs gets a transaction built from this XA resource
-					// alone. An entry in state 2 gains the resource, and other states are left
+					// alone. A rollback-only entry gains the resource, and other states are left
 					// unchanged.
 					if (t == null)
 					{
@@ -753,7 +753,7 @@ class RecoveryManager implements Runnable
 						_transactions.put(x, new RecoveringTransaction(this,x,xares));
 					}
 					else
-					if (t.getState() == 2)
+					if (t.getState() == RecoveringTransaction.STATE_ROLLBACK_ONLY)
 					{
 						if (_debug) dp("Recover xid-2 : " + x.dbg());
 						t.add(xares);

@@ -417,9 +417,10 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
         try{
             trans.commit();
         }finally{
-            // The thread keeps its transaction only when the status after commit is 1. Every other
-            // status, including one reached by an exception, clears it.
-            if (trans.getStatus() != 1)
+            // The thread keeps its transaction only when the status after commit is
+            // STATUS_MARKED_ROLLBACK. Every other status, including one reached by an exception,
+            // clears it.
+            if (trans.getStatus() != javax.transaction.Status.STATUS_MARKED_ROLLBACK)
                 clearTransaction();
         }
         if (_debug) dp("commit() - " + ((TransactionImpl)trans).get_dbgname());
@@ -428,8 +429,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
 
 
     public int getStatus() throws SystemException {
-        // 6 is returned when the thread has no transaction.
-        int status = 6;
+        int status = javax.transaction.Status.STATUS_NO_TRANSACTION;
         Transaction trans = getTransaction();
         if (trans != null){
             status = trans.getStatus();
