@@ -100,49 +100,49 @@ public class TransactionManagerAdmin
             // Validate each property, if it exists
             try
             {
-                if ( name.equals("transaction.service.transaction.timeout") )
+                if ( name.equals(TransactionService.PROPERTY_TRANSACTION_TIMEOUT) )
                 {
                     validateTransactionTimeout(value);
                 }
 
-                else if ( name.equals("transaction.service.log.directory") )
+                else if ( name.equals(TransactionService.PROPERTY_LOG_DIRECTORY) )
                 {
                     // The normalized absolute path returned here is discarded, but a missing
                     // directory is still created as a side effect.
                     validateLogDirectory(value);
                 }
 
-                else if ( name.equals("transaction.service.log.type") )
+                else if ( name.equals(TransactionService.PROPERTY_LOG_TYPE) )
                 {
                     validateLogType(value);
                 }
 
-                else if ( name.equals("transaction.service.log.file.maxsize") )
+                else if ( name.equals(TransactionService.PROPERTY_LOG_FILEMAXSIZE) )
                 {
                     validateLogFileMaxSize(value);
                 }
 
-                else if ( name.equals("transaction.service.log.file.prealloc") )
+                else if ( name.equals(TransactionService.PROPERTY_LOG_FILEPREALLOC) )
                 {
                     validateLogFilePreAlloc(value);
                 }
 
-                else if ( name.equals("transaction.service.log.flush.done") )
+                else if ( name.equals(TransactionService.PROPERTY_LOG_FLUSH_DONE) )
                 {
                     validateLogFlushDone(value);
                 }
 
-                else if ( name.equals("transaction.service.recovery.worker.threads") )
+                else if ( name.equals(TransactionService.PROPERTY_RECOVERY_WORKER_THREADS) )
                 {
                     validateRecoveryWorkerThreads(value);
                 }
 
-                else if ( name.equals("transaction.service.recovery.resource.retry.mins") )
+                else if ( name.equals(TransactionService.PROPERTY_RECOVERY_RESOURCE_RETRY_MINS) )
                 {
                     validateRecoveryResourceRetryMinutes(value);
                 }
 
-                else if ( name.equals("transaction.service.debug.modes") )
+                else if ( name.equals(TransactionService.PROPERTY_DEBUG_MODES) )
                 {
                     // Debug modes are applied here, not just validated, so building this object
                     // clears and resets the global JtsDebug state.
@@ -228,7 +228,7 @@ public class TransactionManagerAdmin
 
     public int getTransactionTimeout()
     {
-        return iGetPropertyInt("transaction.service.transaction.timeout", DEFAULT_TRANSACTION_TIMEOUT);
+        return iGetPropertyInt(TransactionService.PROPERTY_TRANSACTION_TIMEOUT, DEFAULT_TRANSACTION_TIMEOUT);
     }
 
     public void setTransactionTimeout(int timeout)
@@ -248,7 +248,7 @@ public class TransactionManagerAdmin
         if ( iTimeout <= 0 )
         { iTimeout = DEFAULT_TRANSACTION_TIMEOUT; } // Default in error
         // Unlike most setters, the timeout change is also pushed to the running manager at once.
-        iSetProperty("transaction.service.transaction.timeout", String.valueOf(iTimeout));
+        iSetProperty(TransactionService.PROPERTY_TRANSACTION_TIMEOUT, String.valueOf(iTimeout));
         
         // Dynamic (immediate) prop change
         _tm.propChanged_DefaultTimeout(iTimeout);
@@ -269,7 +269,7 @@ public class TransactionManagerAdmin
 
     public String getLogDirectory()
     {
-        return iGetProperty("transaction.service.log.directory", 
+        return iGetProperty(TransactionService.PROPERTY_LOG_DIRECTORY, 
                            System.getProperty("user.dir"));
     }
 
@@ -278,7 +278,7 @@ public class TransactionManagerAdmin
         throws Exception
     {
         path = validateLogDirectory(path);
-        iSetProperty("transaction.service.log.directory", path);
+        iSetProperty(TransactionService.PROPERTY_LOG_DIRECTORY, path);
     }
 
     /**
@@ -330,14 +330,14 @@ public class TransactionManagerAdmin
 
     public String getLogType()
     {
-        return iGetProperty("transaction.service.log.type", "File");
+        return iGetProperty(TransactionService.PROPERTY_LOG_TYPE, "File");
     }
 
     public void setLogType(String s)
         throws Exception
     {
         validateLogType(s);
-        iSetProperty("transaction.service.log.type", s);
+        iSetProperty(TransactionService.PROPERTY_LOG_TYPE, s);
     }
 
     private void validateLogType(String logType) 
@@ -357,7 +357,7 @@ public class TransactionManagerAdmin
     public int getLogFileMaxSize()
     {
         return iGetPropertyInt(
-                               "transaction.service.log.file.maxsize", 
+                               TransactionService.PROPERTY_LOG_FILEMAXSIZE, 
                                DEFAULT_LOG_FILEMAXSIZE);
     }
 
@@ -373,7 +373,7 @@ public class TransactionManagerAdmin
         validateLogFileMaxSize(s);
         // The string is stored as given, so it must parse exactly; parseInt rejects surrounding
         // spaces.
-        iSetProperty("transaction.service.log.file.maxsize", s);
+        iSetProperty(TransactionService.PROPERTY_LOG_FILEMAXSIZE, s);
     }
 
     private void validateLogFileMaxSize(String logFileMaxSize) 
@@ -398,7 +398,7 @@ public class TransactionManagerAdmin
 
     public boolean getLogFilePreAlloc()
     {
-        return iGetPropertyBoolean("transaction.service.log.file.prealloc", true);
+        return iGetPropertyBoolean(TransactionService.PROPERTY_LOG_FILEPREALLOC, true);
     }
 
     public void setLogFilePreAlloc(boolean preAlloc)
@@ -411,7 +411,7 @@ public class TransactionManagerAdmin
         throws Exception
     {
         validateLogFilePreAlloc(s);
-        iSetProperty("transaction.service.log.file.prealloc", s);
+        iSetProperty(TransactionService.PROPERTY_LOG_FILEPREALLOC, s);
     }
 
     private void validateLogFilePreAlloc(String preAlloc) 
@@ -430,7 +430,7 @@ public class TransactionManagerAdmin
 
     public boolean getLogFlushDone()
     {
-        return iGetPropertyBoolean("transaction.service.log.flush.done", false);
+        return iGetPropertyBoolean(TransactionService.PROPERTY_LOG_FLUSH_DONE, false);
     }
 
     public void setLogFlushDone(boolean flushDone)
@@ -443,7 +443,7 @@ public class TransactionManagerAdmin
         throws Exception
     {
         validateLogFlushDone(s);
-        iSetProperty("transaction.service.log.flush.done", s);
+        iSetProperty(TransactionService.PROPERTY_LOG_FLUSH_DONE, s);
         // Flush-done is the other setting applied to the running manager immediately; the
         // remaining setters only store the value.
         _tm.propChanged_FlushDone(Boolean.parseBoolean(s));
@@ -463,7 +463,7 @@ public class TransactionManagerAdmin
 
     public int getRecoveryWorkerThreads()
     {
-        return iGetPropertyInt("transaction.service.recovery.worker.threads", 
+        return iGetPropertyInt(TransactionService.PROPERTY_RECOVERY_WORKER_THREADS, 
                                 DEFAULT_RECOVERY_WORKER_THREADS);
     }
 
@@ -477,7 +477,7 @@ public class TransactionManagerAdmin
     throws Exception
     {
         validateRecoveryWorkerThreads(s);
-        iSetProperty("transaction.service.recovery.worker.threads", s);
+        iSetProperty(TransactionService.PROPERTY_RECOVERY_WORKER_THREADS, s);
     }
 
     private void validateRecoveryWorkerThreads(String threads) 
@@ -504,7 +504,7 @@ public class TransactionManagerAdmin
     public int getRecoveryResourceRetryMinutes()
     {
         return iGetPropertyInt(
-                               "transaction.service.recovery.resource.retry.mins", 
+                               TransactionService.PROPERTY_RECOVERY_RESOURCE_RETRY_MINS, 
                                DEFAULT_RECOVERY_RESOURCE_RETRY_MINS);
     }
 
@@ -518,7 +518,7 @@ public class TransactionManagerAdmin
         throws Exception
     {
         validateRecoveryResourceRetryMinutes(s);
-        iSetProperty("transaction.service.recovery.resource.retry.mins", s);
+        iSetProperty(TransactionService.PROPERTY_RECOVERY_RESOURCE_RETRY_MINS, s);
     }
 
     private void validateRecoveryResourceRetryMinutes(String minsS) 

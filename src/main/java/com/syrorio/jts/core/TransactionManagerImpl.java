@@ -6,6 +6,7 @@ import com.syrorio.jbroker.orb.LocalityConstrainedObject;
 import com.syrorio.jbroker.orb.ORB;
 import com.syrorio.jts.api.JTMSystemException;
 import com.syrorio.jts.api.RecoveryListener;
+import com.syrorio.jts.api.TransactionService;
 import com.syrorio.jts.api.XAResourceHandleMapper;
 import com.syrorio.jts.test.FailureController;
 import com.syrorio.jts.test.FailureRegistry;
@@ -139,9 +140,9 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
 
         // A system property overrides the configuration properties. Without either, construction
         // fails.
-        String serviceId = System.getProperty("transaction.service.id");
+        String serviceId = System.getProperty(TransactionService.PROPERTY_TRANSACTION_SERVICE_ID);
         if (serviceId==null)
-            serviceId = props.getProperty("transaction.service.id");
+            serviceId = props.getProperty(TransactionService.PROPERTY_TRANSACTION_SERVICE_ID);
 
         if (serviceId==null){
             if (_debug) dp("Initialization Error ServiceId == null");
