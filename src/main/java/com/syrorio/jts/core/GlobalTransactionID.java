@@ -266,7 +266,7 @@ public class GlobalTransactionID implements Xid, Serializable {
 	// A non-zero flag makes belongsTo match this id by its branch instance rather than its global
 	// id instance. Bytes 1..3 stay zero.
 	out._branchQual[0] = (byte)0xff; // Prefix/Index and non-ZERO Rflag
-	System.arraycopy (inst, 0, out._branchQual, 4, len);
+	System.arraycopy (inst, 0, out._branchQual, _OF_BQUAL_Inst, len);
 	return out;
     }
 
@@ -383,7 +383,7 @@ public class GlobalTransactionID implements Xid, Serializable {
 	    buf.append("JBKR");
 	} else {
 	    // Foreign format ids print in hex; a negative id keeps its sign, so -1 prints as "-1".
-	    buf.append(Long.toString((long)formatId, 16));
+	    buf.append(Long.toString(formatId, 16));
 	}
 	buf.append("-G:")
 		.append(Formatter.toHexString (globalId, off1, len1))
@@ -431,15 +431,15 @@ public class GlobalTransactionID implements Xid, Serializable {
 	// branch bytes are needed, otherwise the full form is used.
 	if ((_formatId != _formatJBKR)
 		|| _globTransId == null
-		|| _globTransId.length < (_OF_GTID + 10)
-		|| _branchQual.length < (_OF_BQUAL_Rflag + 4)) {
+		|| _globTransId.length < _OF_GTID_Inst
+		|| _branchQual.length < _OF_BQUAL_Inst) {
 	    return toString();
 	}
 	StringBuffer buf = new StringBuffer("XID{")
 		.append("JBKR-")
-		.append(Formatter.toHexString(_globTransId, _OF_GTID_Incr, 4))
+		.append(Formatter.toHexString(_globTransId, _OF_GTID_Incr, _SZ_GTID_Incr))
 		.append("-")
-		.append(Formatter.toHexString(_branchQual, _OF_BQUAL_Brnch, 3))
+		.append(Formatter.toHexString(_branchQual, _OF_BQUAL_Brnch, _SZ_BQUAL_Brnch))
 		.append("}");
 	return buf.toString();
     }
@@ -481,15 +481,14 @@ public class GlobalTransactionID implements Xid, Serializable {
 			throws IOException, ClassNotFoundException {
 	_formatId = is.readInt();
 	int len = is.readInt();
-	// 64 is the Xid limit for both the global id and the branch qualifier.
-	if (len > 64) {
+	if (len > MAXGTRIDSIZE) {
 	    throw new IOException(
 		    "Invalid JBroker Global Transaction ID globalID length");
 	}
 	_globTransId = new byte[len];
 	is.readFully(_globTransId, 0, len);
 	len = is.readInt();
-	if (len > 64) {
+	if (len > MAXBQUALSIZE) {
 	    throw new IOException(
 		    "Invalid JBroker Global Transaction ID branchQualifier length");
 	}
@@ -505,7 +504,7 @@ public class GlobalTransactionID implements Xid, Serializable {
 			throws IOException {
 	_formatId = is.readInt();
 	int len = is.readInt();
-	if (len > 64) {
+	if (len > MAXGTRIDSIZE) {
 	    throw new IOException(
 		    "Invalid JBroker Global Transaction ID globalID length");
 	}
@@ -513,7 +512,7 @@ public class GlobalTransactionID implements Xid, Serializable {
 	_globTransId = new byte[len];
 	is.readFully(_globTransId, 0, len);
 	len = is.readInt();
-	if (len > 64) {
+	if (len > MAXBQUALSIZE) {
 	    throw new IOException(
 		    "Invalid JBroker Global Transaction ID branchQualifier length");
 	}
