@@ -15,11 +15,11 @@ class RecoveringLog
     /**
      * Pairs a log with the supplied time; the use count starts at zero.
      */
-    RecoveringLog(long msecs,
+    RecoveringLog(long timestamp,
 		  Log log)
     {
 	_log = log;
-	_time = msecs;
+	_time = timestamp;
 	_count = 0;
     }
 }

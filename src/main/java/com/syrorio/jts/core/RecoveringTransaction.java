@@ -41,10 +41,10 @@ class RecoveringTransaction implements RecoveryTransaction
     long _lastReTry;
     boolean _released;
 
-	RecoveringTransaction(RecoveryManager tm, Resource res)
+	RecoveringTransaction(RecoveryManager rm, Resource res)
 	{
 		_state = STATE_ROLLBACK_ONLY;
-        _rm = tm;
+        _rm = rm;
         _recLog = null;
 		_xid = null;
 		_resources = new LinkList();
@@ -56,10 +56,10 @@ class RecoveringTransaction implements RecoveryTransaction
 		_released = false;
     }
 
-	RecoveringTransaction(RecoveryManager tm, RecoveringLog recLog, GlobalTransactionID xid, String iorCoord, ORB orb)
+	RecoveringTransaction(RecoveryManager rm, RecoveringLog recLog, GlobalTransactionID xid, String iorCoord, ORB orb)
 	{
 		_state = STATE_PREPARED_REMOTE;
-        _rm = tm;
+        _rm = rm;
         _recLog = recLog;
 		_xid = xid;
 		_resources = new LinkList();
@@ -69,10 +69,10 @@ class RecoveringTransaction implements RecoveryTransaction
         _lastReTry = 0;
     }
 
-	RecoveringTransaction(RecoveryManager tm, RecoveringLog recLog, GlobalTransactionID xid)
+	RecoveringTransaction(RecoveryManager rm, RecoveringLog recLog, GlobalTransactionID xid)
 	{
 		_state = STATE_PREPARED;
-        _rm = tm;
+        _rm = rm;
         _recLog = recLog;
 		_xid = xid;
 		_resources = new LinkList();
@@ -82,10 +82,10 @@ class RecoveringTransaction implements RecoveryTransaction
         _lastReTry = 0;
     }
 
-	RecoveringTransaction(RecoveryManager tm, GlobalTransactionID xid, XAResource res)
+	RecoveringTransaction(RecoveryManager rm, GlobalTransactionID xid, XAResource res)
 	{
 		_state = STATE_ROLLBACK_ONLY;
-        _rm = tm;
+        _rm = rm;
         _recLog = null;
 		_xid = xid;
 		_resources = new LinkList();

@@ -18,15 +18,15 @@ class ResourceHandle
 	private int     _hash;			// simple optimization to make lookups faster
 
 
-	ResourceHandle(byte[] xares)
-	{	this(0, xares);
+	ResourceHandle(byte[] xahandle)
+	{	this(0, xahandle);
 	}
 
 	// xaresource ctor
-	ResourceHandle(int resid, byte[] xares)
+	ResourceHandle(int resid, byte[] xahandle)
 	{
 		_resid    = Integer.valueOf(resid);
-		_xahandle = xares;
+		_xahandle = xahandle;
 		// The hash is computed once, so the handle bytes must not change while the handle is a
 		// hash key.
 		_hash     = computeHash(_xahandle);

@@ -629,7 +629,7 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
 
     POA getPOA() throws SystemException{
         if (_jtsPOA == null){
-            POA ROOT = getRootPOA();
+            POA root = getRootPOA();
             Any val_req = _orb.create_any();
             val_req.insert_short((short)3);
             Any val_obj = _orb.create_any();
@@ -638,10 +638,10 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                 // A dedicated child POA with USER_ID assignment, so activate() can choose object
                 // ids from names. TRANSIENT lifespan means its references do not outlive the
                 // process.
-                POA jtsPoa =  ROOT.create_POA("jBrokerJTS", null,
+                POA jtsPoa =  root.create_POA("jBrokerJTS", null,
                          new Policy[] {
-                          ROOT.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
-                          ROOT.create_lifespan_policy(LifespanPolicyValue.TRANSIENT),
+                          root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+                          root.create_lifespan_policy(LifespanPolicyValue.TRANSIENT),
                           _orb.create_policy(56, val_req),
                           _orb.create_policy(55, val_obj)
                          });
@@ -1060,14 +1060,14 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
     private static final char[] _logfnamemap ="abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
     private static final char[] _logfextnmap = "0123456789".toCharArray();
 
-    private String logFileGenNameBase(byte[] xid){ // use instance id to generate file name base
+    private String logFileGenNameBase(byte[] instanceId){ // use instance id to generate file name base
         StringBuffer fn = new StringBuffer("JBKRJTS_");
         int bv;
-        for (int i=0; i<xid.length; i++){
+        for (int i=0; i<instanceId.length; i++){
             // Masking turns the signed byte into 0..255 before taking it modulo 36. For example,
             // byte 0xFF is 255, and 255 % 36 = 3 gives 'd'. An MD5 instance id yields 16
             // characters after the prefix.
-            bv = (255 & xid[i]);
+            bv = (255 & instanceId[i]);
             fn.append(_logfnamemap[bv%_logfnamemap.length]);
         }
         return fn.toString();
