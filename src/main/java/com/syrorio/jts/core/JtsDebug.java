@@ -113,28 +113,28 @@ public class JtsDebug
 		// at once.
 		switch(chr) {
 			case 'J':
-				com.syrorio.jts.api.TransactionService._debug = true;
-				com.syrorio.jts.core.TransactionCurrentImpl._debug = true;
+				TransactionService._debug = true;
+				TransactionCurrentImpl._debug = true;
 				iSet(chr);
 				break;
 			case 'j':
-				com.syrorio.jts.core.TransactionCurrentImpl._dbgex = true;
+				TransactionCurrentImpl._dbgex = true;
 				iSet(chr);
 				break;
 			case 'T':
-				com.syrorio.jts.core.TransactionManagerImpl._debug = true;
+				TransactionManagerImpl._debug = true;
 				iSet(chr);
 				break;
 			case 't':
-				com.syrorio.jts.core.TransactionManagerImpl._trace = true;
+				TransactionManagerImpl._trace = true;
 				iSet(chr);
 				break;
 			case 'X':
-				com.syrorio.jts.core.TransactionImpl._debug = true;
+				TransactionImpl._debug = true;
 				iSet(chr);
 				break;
 			case 'W':
-				com.syrorio.jts.core.TransactionImpl._warning = true;
+				TransactionImpl._warning = true;
 				iSet(chr);
 				break;
 			case 'R':
@@ -146,12 +146,12 @@ public class JtsDebug
 				iSet(chr);
 				break;
 			case 'a':
-				com.syrorio.jts.core.TransactionImpl._dbgalloc = true;
+				TransactionImpl._dbgalloc = true;
 				iSet(chr);
 				break;
 			case 'S':
-				com.syrorio.jts.api.TransactionService._dump = true;
-				com.syrorio.jts.core.TransactionCurrentImpl._dump = true;
+				TransactionService._dump = true;
+				TransactionCurrentImpl._dump = true;
 				LogMonitor._dump = true;
 				RecoveryManager._dump = true;
 				iSet(chr);
@@ -165,28 +165,28 @@ public class JtsDebug
 	{
 		switch(chr) {
 			case 'J':
-				com.syrorio.jts.api.TransactionService._debug = false;
-				com.syrorio.jts.core.TransactionCurrentImpl._debug = false;
+				TransactionService._debug = false;
+				TransactionCurrentImpl._debug = false;
 				iClr(chr);
 				break;
 			case 'j':
-				com.syrorio.jts.core.TransactionCurrentImpl._dbgex = false;
+				TransactionCurrentImpl._dbgex = false;
 				iClr(chr);
 				break;
 			case 'T':
-				com.syrorio.jts.core.TransactionManagerImpl._debug = false;
+				TransactionManagerImpl._debug = false;
 				iClr(chr);
 				break;
 			case 't':
-				com.syrorio.jts.core.TransactionManagerImpl._trace = false;
+				TransactionManagerImpl._trace = false;
 				iClr(chr);
 				break;
 			case 'X':
-				com.syrorio.jts.core.TransactionImpl._debug = false;
+				TransactionImpl._debug = false;
 				iClr(chr);
 				break;
 			case 'W':
-				com.syrorio.jts.core.TransactionImpl._warning = false;
+				TransactionImpl._warning = false;
 				iClr(chr);
 				break;
 			case 'R':
@@ -198,12 +198,12 @@ public class JtsDebug
 				iClr(chr);
 				break;
 			case 'a':
-				com.syrorio.jts.core.TransactionImpl._dbgalloc = false;
+				TransactionImpl._dbgalloc = false;
 				iClr(chr);
 				break;
 			case 'S':
-				com.syrorio.jts.api.TransactionService._dump = false;
-				com.syrorio.jts.core.TransactionCurrentImpl._dump = false;
+				TransactionService._dump = false;
+				TransactionCurrentImpl._dump = false;
 				LogMonitor._dump = false;
 				RecoveryManager._dump = false;
 				iClr(chr);
