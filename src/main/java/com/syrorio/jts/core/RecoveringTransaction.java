@@ -290,8 +290,8 @@ class RecoveringTransaction implements RecoveryTransaction
 
 	synchronized Status replay_completion(String res)
 	{
-		// Prepared transactions report committed and drop the asking resource, so complete() will not
-		// drive it again.
+		// Prepared transactions report committed and drop the asking resource, so complete() will
+		// not drive it again.
 		if (_state == STATE_PREPARED_REMOTE || _state == STATE_PREPARED) {
             removeResource(res);
             if (_debug) RecoveryManager.dp("replay_completion StatusCommitted (" + res + ")");

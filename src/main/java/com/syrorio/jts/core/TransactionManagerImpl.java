@@ -1190,9 +1190,9 @@ public class TransactionManagerImpl extends LocalityConstrainedObject
                 count = 0;
             }catch(LogException le){
                 switch (le.getErrorCode()){
-                    // LOG_FULL means the current log cannot take the record. The old log goes to the
-                    // LogMonitor for cleanup only after its replacement is open, so _logCurrent is
-                    // never left without a usable log.
+                    // LOG_FULL means the current log cannot take the record. The old log goes to
+                    // the LogMonitor for cleanup only after its replacement is open, so _logCurrent
+                    // is never left without a usable log.
                     case LogException.LOG_FULL:
                         curLog = _logCurrent;
                         try{
